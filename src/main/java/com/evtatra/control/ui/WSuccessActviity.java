@@ -1,0 +1,8 @@
+package com.evtatra.control.ui;
+
+/**
+ * Activity with no behaviour of its own beyond BaseActivity.
+ */
+public class WSuccessActviity extends BaseActivity {
+
+}
