@@ -284,11 +284,11 @@ public final class R {
         public static final int delete_bg_selector = 2130837541;
         public static final int dell = 2130837542;
         public static final int dialog_bg = 2130837543;
-        public static final int disk_c = 2130837544;
-        public static final int disk_d = 2130837545;
-        public static final int disk_e = 2130837546;
+        public static final int demo_disk_c = 2130837544;
+        public static final int demo_disk_d = 2130837545;
+        public static final int demo_disk_e = 2130837546;
         public static final int disk_table = 2130837547;
-        public static final int disk_upload = 2130837548;
+        public static final int click_image = 2130837548;
         public static final int download_cancel_nor = 2130837549;
         public static final int download_cancel_over = 2130837550;
         public static final int download_cancel_selector = 2130837551;
@@ -749,7 +749,7 @@ public final class R {
 
     public static final class id {
         public static final int HorizontalScrollView01 = 2131100065;
-        public static final int app_set = 2131099839;
+        public static final int set_app_set = 2131099839;
         public static final int app_set_logo = 2131099840;
         public static final int apply_host_name = 2131099654;
         public static final int apply_logo = 2131099652;
@@ -782,7 +782,7 @@ public final class R {
         public static final int cremote_shutdown_displayer = 2131099684;
         public static final int cremote_shutdown_pc = 2131099683;
         public static final int cscreenshot_picture = 2131099691;
-        public static final int delete = 2131099693;
+        public static final int delete_done = 2131099693;
         public static final int determine = 2131099776;
         public static final int divider = 2131100014;
         public static final int dlCon = 2131100025;
@@ -813,7 +813,7 @@ public final class R {
         public static final int feedback_content = 2131099718;
         public static final int fhome_grid = 2131099719;
         public static final int file_cancel = 2131099713;
-        public static final int file_content = 2131099740;
+        public static final int content = 2131099740;
         public static final int file_list = 2131099722;
         public static final int file_logo = 2131099658;
         public static final int file_mask = 2131099765;
@@ -838,11 +838,11 @@ public final class R {
         public static final int fupload_select_determine = 2131099739;
         public static final int fupload_select_dialog = 2131099738;
         public static final int fupload_select_list = 2131099737;
-        public static final int fupload_select_location = 2131099732;
+        public static final int fupload_ll_location = 2131099732;
         public static final int fupload_uploading = 2131099723;
         public static final int fupload_video = 2131099727;
         public static final int go_home = 2131100068;
-        public static final int guide_experience = 2131099743;
+        public static final int guide_skip = 2131099743;
         public static final int guide_indicator = 2131099742;
         public static final int guide_pager = 2131099741;
         public static final int half_hour_shutdown = 2131099686;
@@ -856,7 +856,7 @@ public final class R {
         public static final int home_container = 2131099753;
         public static final int home_list = 2131099754;
         public static final int home_no_associated = 2131099752;
-        public static final int home_refresh = 2131099751;
+        public static final int home_search = 2131099751;
         public static final int home_wifi = 2131099749;
         public static final int horizontalScrolView_list_id = 2131100066;
         public static final int host_auth = 2131099756;
@@ -888,7 +888,7 @@ public final class R {
         public static final int menu_item = 2131099806;
         public static final int menu_logo = 2131099807;
         public static final int menu_name = 2131099808;
-        public static final int menu_open_wifi = 2131099802;
+        public static final int menu_open_wifi_universal = 2131099802;
         public static final int menu_oper = 2131099809;
         public static final int menu_pc = 2131099777;
         public static final int menu_pc_logo = 2131099778;
@@ -909,7 +909,7 @@ public final class R {
         public static final int menu_wifi_logo = 2131099803;
         public static final int menu_wifi_name = 2131099804;
         public static final int menu_wifi_oper = 2131099805;
-        public static final int modify = 2131099810;
+        public static final int modify_done = 2131099810;
         public static final int name = 2131099671;
         public static final int one_hour_shutdown = 2131099687;
         public static final int phoneName = 2131099692;
@@ -958,17 +958,17 @@ public final class R {
         public static final int spb_interpolator_acceleratedecelerate = 2131099650;
         public static final int spb_interpolator_decelerate = 2131099651;
         public static final int spb_interpolator_linear = 2131099649;
-        public static final int sshare_cancel = 2131099860;
-        public static final int sshare_share = 2131099859;
+        public static final int share_cancel = 2131099860;
+        public static final int share_platform = 2131099859;
         public static final int sstroloc_select_absolute_path = 2131099861;
         public static final int sstroloc_select_determine = 2131099864;
         public static final int sstroloc_select_dialog = 2131099863;
         public static final int sstroloc_select_list = 2131099862;
         public static final int sswitch_list = 2131099867;
-        public static final int sswitch_search = 2131099868;
+        public static final int container_header_search = 2131099868;
         public static final int sswitch_wifi = 2131099865;
         public static final int swipe = 2131099755;
-        public static final int switch_container = 2131099866;
+        public static final int sswitch_container = 2131099866;
         public static final int title = 2131099907;
         public static final int toolbar_layout = 2131099847;
         public static final int two_hour_shutdown = 2131099688;
@@ -1170,19 +1170,19 @@ public final class R {
         public static final int whome_dialog = 2131099831;
         public static final int whome_edit = 2131099822;
         public static final int whome_footer_bg = 2131099827;
-        public static final int whome_ftransfer = 2131099829;
+        public static final int whome_transfer = 2131099829;
         public static final int whome_no_record = 2131099823;
         public static final int whome_no_wifimaster = 2131100071;
-        public static final int whome_pcontrol = 2131099830;
+        public static final int whome_control = 2131099830;
         public static final int whome_record_list = 2131099826;
-        public static final int whome_screenshots = 2131099828;
-        public static final int whome_search_again = 2131100072;
+        public static final int whome_search = 2131099828;
+        public static final int whome_no_wifimaster_search = 2131100072;
         public static final int whome_select_all = 2131099833;
         public static final int whome_select_all_container = 2131099832;
         public static final int whome_select_des = 2131099834;
         public static final int whome_select_num = 2131099835;
-        public static final int whome_sliding = 2131099820;
-        public static final int whome_switch_network = 2131100073;
+        public static final int header_reverse = 2131099820;
+        public static final int whome_no_wifimaster_switch = 2131100073;
         public static final int whome_timeline = 2131099825;
         public static final int whome_window_reference = 2131099821;
         public static final int whome_you_record = 2131099824;
@@ -1198,6 +1198,15 @@ public final class R {
         public static final int wifi_signal = 2131100096;
         public static final int wifi_switch = 2131100086;
         public static final int wifi_title = 2131100097;
+        public static final int file_parent_ll = 2131100098;
+        public static final int file_select_select_parent = 2131100099;
+        public static final int frame_header_return = 2131100100;
+        public static final int header_back = 2131100101;
+        public static final int header_left = 2131100102;
+        public static final int header_return_container = 2131100103;
+        public static final int image_list_item = 2131100104;
+        public static final int parent_container = 2131100105;
+        public static final int parent_select = 2131100106;
     }
 
     public static final class integer {

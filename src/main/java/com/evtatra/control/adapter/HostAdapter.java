@@ -82,7 +82,7 @@ public class HostAdapter extends BaseSwipeAdapter {
         dialogWindow.setWindowAnimations(R.style.dialog_anim_style);
 
         WindowManager.LayoutParams lp = mModifyDialog.getWindow().getAttributes();
-        lp.width = ControlApp.getDisplay().getWidth(); // set width max
+        lp.width = ControlApp.getDefaultDisplay().getWidth(); // set width max
         mModifyDialog.getWindow().setAttributes(lp);
     }
 
@@ -99,7 +99,7 @@ public class HostAdapter extends BaseSwipeAdapter {
         dialogWindow.setWindowAnimations(R.style.dialog_anim_style);
 
         WindowManager.LayoutParams lp = mDeleteDialog.getWindow().getAttributes();
-        lp.width = ControlApp.getDisplay().getWidth(); // set width max
+        lp.width = ControlApp.getDefaultDisplay().getWidth(); // set width max
 
         mDeleteDialog.getWindow().setAttributes(lp);
     }

@@ -95,7 +95,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         WindowManager.LayoutParams lp = mLimitSpeedDialog.getWindow().getAttributes();
         // The width is set explicitly because the dialog theme alone does not stretch the window
         // to the screen width.
-        lp.width = ControlApp.getDisplay().getWidth();
+        lp.width = ControlApp.getDefaultDisplay().getWidth();
         mLimitSpeedDialog.getWindow().setAttributes(lp);
     }
 
@@ -114,7 +114,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.dialog_anim_style);
         WindowManager.LayoutParams lp = mPullBlackDialog.getWindow().getAttributes();
-        lp.width = ControlApp.getDisplay().getWidth();
+        lp.width = ControlApp.getDefaultDisplay().getWidth();
         mPullBlackDialog.getWindow().setAttributes(lp);
     }
 
@@ -132,7 +132,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.dialog_anim_style);
         WindowManager.LayoutParams lp = mRemoveBlackDialog.getWindow().getAttributes();
-        lp.width = ControlApp.getDisplay().getWidth();
+        lp.width = ControlApp.getDefaultDisplay().getWidth();
         mRemoveBlackDialog.getWindow().setAttributes(lp);
     }
 

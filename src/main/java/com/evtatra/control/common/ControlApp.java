@@ -39,7 +39,7 @@ public class ControlApp extends Application {
         return sCtx;
     }
 
-    public static Display getDisplay(){
+    public static Display getDefaultDisplay(){
         return sDisplay;
     }
 

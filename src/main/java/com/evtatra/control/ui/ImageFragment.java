@@ -69,7 +69,7 @@ public class ImageFragment extends Fragment {
 
         // Reads the phone's file list and passes it, with type 1, to syncNetworkFileHttp to get
         // the folder rows shown here.
-        List<NetworkFile> array = PhoneNetworkFileUtil.getPhoneFile();
+        NetworkFile array = PhoneNetworkFileUtil.getPhoneFile();
         List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(1, array);
         updateUI(imageArray);
     }

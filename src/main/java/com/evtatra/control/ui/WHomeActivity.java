@@ -219,7 +219,7 @@ public class WHomeActivity extends BaseActivity {
             mSlidingMenu.setFadeDegree(0.35f);
             mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
             mSlidingMenu.setMenu(menu);
-            mSlidingMenu.setBehindWidth((int) (ControlApp.getDisplay().getWidth() * 0.88));
+            mSlidingMenu.setBehindWidth((int) (ControlApp.getDefaultDisplay().getWidth() * 0.88));
 
             mMenuHolder = new MenuHolder();
             ViewUtils.inject(mMenuHolder, menu);
