@@ -315,7 +315,7 @@ public class CScreenshotActivity extends BaseActivity {
         }
 
         // There is no disk in network control, so null is passed.
-        dsiplayScreenshotHttp(null, saveFileName, "http://up.ggsafe.com:10014/downloadFile", httpParams);
+        dsiplayScreenshotHttp(null, saveFileName, "http://downloads.example:10014/downloadFile", httpParams);
     }
 
     /**

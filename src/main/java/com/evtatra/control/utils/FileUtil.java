@@ -319,7 +319,7 @@ public class FileUtil {
 	public static final String REG_VIDEO = "(avi)|(mpg)|(asf)|(wmv)|(navi)|(3gp)|(mkv)|(flv)|(mp4)";
 	public static final String REG_AUDIO = "(wav)|(mp3)|(wma)|(wav)|(ogg)|(ape)|(acc)";
 	public static final String REG_PPT = "(ppt)|(pptx)";
-	public static final String REG_EXECEL = "execel";
+	public static final String REG_EXECEL = "(xls)|(xlsx)";
 	public static final String REG_PDF = "pdf";
 	public static final String REG_DOC = "(doc)|(docx)";
 

@@ -1,0 +1,44 @@
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.List;
+
+/**
+ * Stand-in for Umeng social share (com.umeng.socialize): the share board is a plain list dialog of
+ * the configured platforms; picking one only closes it, nothing is shared.
+ */
+public class UMSocialService {
+    private final SocializeConfig mConfig = new SocializeConfig();
+    private AlertDialog mBoard;
+
+    public SocializeConfig getConfig() {
+        return mConfig;
+    }
+
+    public void openShare(Activity activity, boolean forceLogin) {
+        List<SHARE_MEDIA> platforms = mConfig.getShownPlatforms();
+        String[] names = new String[platforms.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = platforms.get(i).toString();
+        }
+        mBoard = new AlertDialog.Builder(activity).setTitle("分享到")
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                }).show();
+    }
+
+    public void dismissShareBoard() {
+        if (mBoard != null && mBoard.isShowing()) {
+            mBoard.dismiss();
+        }
+        mBoard = null;
+    }
+}

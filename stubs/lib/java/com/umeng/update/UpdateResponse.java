@@ -1,0 +1,8 @@
+package com.umeng.update;
+
+/**
+ * Stand-in for Umeng update (com.umeng.update): the details of an update; never filled, as no
+ * update is ever found.
+ */
+public class UpdateResponse {
+}
