@@ -11,12 +11,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.evtatra.control.db.DBDao;
+import com.evtatra.control.db.SPDao;
+import com.evtatra.control.model.AppConfig;
+import com.evtatra.control.service.PermanentService;
+import com.evtatra.control.utils.EnvUtil;
+import com.evtatra.control.utils.FileUtil;
+import com.evtatra.control.utils.NotificationUtil;
+import com.evtatra.control.utils.PhoneNetworkFileUtil;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
@@ -37,6 +47,7 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        resetApp();
         root = Files.createTempDirectory("pc-root").toFile();
         pc = new PcStandIn(root, 999);
         cloud = new CloudStandIn(10002, 10014);
@@ -55,6 +66,34 @@ public class StandIns extends ExternalResource {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test: the singletons and the static
+     * context copies made for an earlier test's application are dropped or pointed at this one.
+     */
+    private static void resetApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.destroy();
+        set(DBDao.class, "sDBDao", null);
+        set(SPDao.class, "_instance", null);
+        set(PermanentService.class, "DOWNLOAD_MANAGER", null);
+        set(PermanentService.class, "UPLOAD_MANAGER", null);
+        set(FileUtil.class, "mCtx", app);
+        set(EnvUtil.class, "mCtx", app);
+        set(EnvUtil.class, "mTelMgr", app.getSystemService(Context.TELEPHONY_SERVICE));
+        set(EnvUtil.class, "mPackMgr", app.getPackageManager());
+        for (String field : new String[] {"mVerInfo", "mPhoneInfo", "mPackInfo"}) set(EnvUtil.class, field, null);
+        for (String field : new String[] {"sImageMap", "sAudioMap", "sVideoMap", "sFileMap"}) {
+            set(PhoneNetworkFileUtil.class, field, null);
+        }
+        NotificationUtil.notifyMap.clear();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Wi-Fi connected, and the gateway is the PC stand-in (127.0.0.1). */
