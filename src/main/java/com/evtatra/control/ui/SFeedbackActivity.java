@@ -133,10 +133,10 @@ public class SFeedbackActivity extends BaseActivity {
 			overridePendingTransition(R.anim.no_change, R.anim.out_right);
 		}
 		
-		// The contact is saved only when one was loaded at start, content was sent, and the field
-		// changed; with no stored contact, a newly typed one is never saved. This runs after
-		// finish(), which only schedules closing, so the agent and fields are still usable here.
-		if (mContactInfo != null && StrUtil.valid(feedbackContent) && !mContactInfo.equals(feedbackContact)) {
+		// The contact is saved when content was sent and the field differs from the one loaded at
+		// start (or none was). This runs after finish(), which only schedules closing, so the agent
+		// and fields are still usable here.
+		if (StrUtil.valid(feedbackContent) && !feedbackContact.equals(mContactInfo)) {
 			UserInfo userInfo = agent.getUserInfo();
 			if (userInfo == null) {
 				userInfo = new UserInfo();
