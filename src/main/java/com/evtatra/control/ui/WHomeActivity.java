@@ -170,6 +170,7 @@ public class WHomeActivity extends BaseActivity {
                     if (!AppConfig.instance().isRegisterPhone() && num < 3) {
                         initBind(num + 1);
                     }
+                    PermanentService.startPushService(WHomeActivity.this);
                     SearchUtil searchUtil = new SearchUtil();
                     searchUtil.scanHostHttp(WHomeActivity.this, new SearchUtil.SearchCallBack() {
                         @Override
