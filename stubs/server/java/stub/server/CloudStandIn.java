@@ -74,6 +74,13 @@ public class CloudStandIn implements HttpHandler {
         downloadServer.stop(0);
     }
 
+    /** The PCs the cloud lists in that phone's controls. */
+    public Set<Integer> getControls(int phoneId) {
+        synchronized (pc) {
+            return new TreeSet<>(pairs.getOrDefault(phoneId, new TreeSet<>()));
+        }
+    }
+
     void paired(int phoneId, int pcid) {
         pairs.computeIfAbsent(phoneId, k -> new TreeSet<>()).add(pcid);
     }
