@@ -20,6 +20,8 @@ import com.evtatra.control.utils.FileUtil;
 import com.evtatra.control.utils.NotificationUtil;
 import com.evtatra.control.utils.PhoneNetworkFileUtil;
 
+import com.umeng.update.UmengUpdateAgent;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,6 +90,7 @@ public class StandIns extends ExternalResource {
             set(PhoneNetworkFileUtil.class, field, null);
         }
         NotificationUtil.notifyMap.clear();
+        set(UmengUpdateAgent.class, "sListener", null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
