@@ -1028,7 +1028,7 @@ public class WHomeActivity extends BaseActivity {
                         ResUtil.getString(R.string.select_num_item), selectNum));
             }
 
-            @OnClick(R.id.record_content_containor)
+            @OnClick({R.id.record_content_containor, R.id.record_progress_containor})
             public void containerClick(View v) {
                 if (!mRecodEdit.isChecked()) {
                     DownloadInfo record = mRecordArray.get(position);
