@@ -21,5 +21,6 @@ public class ShareUtil {
     }
 
     public static void setShareContent(UMSocialService controller, Activity activity, UMImage image) {
+        controller.setShareMedia(image);
     }
 }

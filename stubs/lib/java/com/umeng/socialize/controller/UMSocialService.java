@@ -5,19 +5,29 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import java.util.List;
 
 /**
  * Stand-in for Umeng social share (com.umeng.socialize): the share board is a plain list dialog of
- * the configured platforms; picking one only closes it, nothing is shared.
+ * the configured platforms; picking one only closes it, nothing is shared. It keeps the media to share.
  */
 public class UMSocialService {
     private final SocializeConfig mConfig = new SocializeConfig();
     private AlertDialog mBoard;
+    private UMImage mMedia;
 
     public SocializeConfig getConfig() {
         return mConfig;
+    }
+
+    public void setShareMedia(UMImage media) {
+        mMedia = media;
+    }
+
+    public UMImage getShareMedia() {
+        return mMedia;
     }
 
     public void openShare(Activity activity, boolean forceLogin) {

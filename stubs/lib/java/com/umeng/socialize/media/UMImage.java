@@ -5,10 +5,16 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Stand-in for Umeng social share (com.umeng.socialize): an image to share, made from a file;
- * nothing is shared, so the file is not kept.
+ * Stand-in for Umeng social share (com.umeng.socialize): an image to share, made from a file.
  */
 public class UMImage {
+    private final File mFile;
+
     public UMImage(Context context, File file) {
+        mFile = file;
+    }
+
+    public File asFileImage() {
+        return mFile;
     }
 }
