@@ -13,8 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -62,7 +60,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -154,7 +151,7 @@ public class ControlJobTest {
         screen.findViewById(R.id.cremote_shutdown_pc).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        if (shot != null) shot(dialog.getWindow().getDecorView(), shot);
+        if (shot != null) Screens.shot(dialog.getWindow().getDecorView(), shot);
         dialog.findViewById(button).performClick();
     }
 
@@ -163,14 +160,6 @@ public class ControlJobTest {
         return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void shot(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     /** Home lists n finished screenshots, each saved in the storage folder. */
     private static boolean recordsShown(WHomeActivity home, int n) {
@@ -291,7 +280,7 @@ public class ControlJobTest {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.unauth_pc), shadowOf(dialog).getMessage().toString());
-        shot(dialog.getWindow().getDecorView(), "no_permission_dialog");
+        Screens.shot(dialog.getWindow().getDecorView(), "no_permission_dialog");
         assertEquals(0, standIns.pc.getShutdownTime());
     }
 

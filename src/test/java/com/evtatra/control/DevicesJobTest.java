@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,10 +23,8 @@ import com.evtatra.control.model.AppConfig;
 import com.evtatra.control.model.OrdinaryPhone;
 import com.evtatra.control.model.Phone;
 import com.evtatra.control.service.PermanentService;
-import com.evtatra.control.ui.ApplyActivity;
 import com.evtatra.control.ui.BlacklistActivity;
 import com.evtatra.control.ui.JuniorActivity;
-import com.evtatra.control.ui.MainActivity;
 import com.evtatra.control.ui.WHomeActivity;
 import com.evtatra.control.utils.ParseUtil;
 
@@ -39,13 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** Jobs 17-18: the devices on the PC's Wi-Fi, blocking and unblocking them. */
@@ -56,22 +49,10 @@ public class DevicesJobTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-    /** A later run on the PC's Wi-Fi: home opens the apply screen for the PC, the user accepts, home is back bound. */
-    private static WHomeActivity boundHome() {
-        StandIns.onPcWifi();
-        RuntimeEnvironment.getApplication().getSharedPreferences("sp_control", Context.MODE_PRIVATE).edit()
-                .putBoolean("frist_install_app_key", false).commit();
-        WHomeActivity home = Screens.next(Screens.start(MainActivity.class, null), WHomeActivity.class);
-        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        ApplyActivity apply = Screens.next(home, ApplyActivity.class);
-        apply.findViewById(R.id.apply_yes).performClick();
-        assertTrue(waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null));
-        return Screens.next(apply, WHomeActivity.class);
-    }
 
     /** Opens the menu on a bound home and taps the connection manager; the list has loaded. */
     private static ActivityController<JuniorActivity> junior(String shotName) throws Exception {
-        WHomeActivity home = boundHome();
+        WHomeActivity home = Screens.boundHome();
         assertTrue(waitFor(() -> "4".equals(text(home, R.id.menu_conn_num))));
         home.findViewById(R.id.header_reverse).performClick();
         if (shotName != null) Screens.shot(home, shotName);
@@ -100,12 +81,7 @@ public class DevicesJobTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
-        View v = d.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + shotName + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.shot(d.getWindow().getDecorView(), shotName);
         return d;
     }
 

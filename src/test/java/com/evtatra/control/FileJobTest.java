@@ -172,12 +172,7 @@ public class FileJobTest {
             Screens.shot((Activity) screen, name);
             return;
         }
-        View view = ((Dialog) screen).getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screens.shot(((Dialog) screen).getWindow().getDecorView(), name);
     }
 
     private static boolean notified(String title) {

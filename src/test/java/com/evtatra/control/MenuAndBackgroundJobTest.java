@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.evtatra.control.model.AppConfig;
 import com.evtatra.control.model.Host;
 import com.evtatra.control.service.PermanentService;
-import com.evtatra.control.ui.ApplyActivity;
 import com.evtatra.control.ui.CGameActivity;
 import com.evtatra.control.ui.MainActivity;
 import com.evtatra.control.ui.SAboutActviity;
@@ -68,14 +67,7 @@ public class MenuAndBackgroundJobTest {
 
     /** A later run on the PC's Wi-Fi: start, home, accept the LAN PC, back home with the menu open. */
     private static WHomeActivity boundHome() {
-        app().getSharedPreferences("sp_control", 0).edit().putBoolean("frist_install_app_key", false).commit();
-        StandIns.onPcWifi();
-        WHomeActivity first = Screens.next(Screens.start(MainActivity.class, null), WHomeActivity.class);
-        assertTrue(StandIns.waitFor(() -> shadowOf(first).peekNextStartedActivity() != null));
-        ApplyActivity apply = Screens.next(first, ApplyActivity.class);
-        apply.findViewById(R.id.apply_yes).performClick();
-        assertTrue(StandIns.waitFor(() -> AppConfig.instance().isBindPC()));
-        WHomeActivity home = Screens.next(apply, WHomeActivity.class);
+        WHomeActivity home = Screens.boundHome();
         home.findViewById(R.id.header_reverse).performClick();
         return home;
     }

@@ -1,6 +1,7 @@
 package com.evtatra.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.evtatra.control.db.SPDao;
+import com.evtatra.control.ui.ApplyActivity;
+import com.evtatra.control.ui.MainActivity;
+import com.evtatra.control.ui.WHomeActivity;
 
 import org.robolectric.Robolectric;
 
@@ -32,8 +38,24 @@ public class Screens {
         return start(type, intent);
     }
 
+    /** A later run on the PC's Wi-Fi: home opens ApplyActivity for the PC by itself; accepting binds it and home comes back. */
+    public static WHomeActivity boundHome() {
+        StandIns.onPcWifi();
+        SPDao.getInstance().putValue("frist_install_app_key", false);
+        WHomeActivity home = next(start(MainActivity.class, null), WHomeActivity.class);
+        assertTrue(StandIns.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        ApplyActivity apply = next(home, ApplyActivity.class);
+        apply.findViewById(R.id.apply_yes).performClick();
+        assertTrue(StandIns.waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null));
+        return next(apply, WHomeActivity.class);
+    }
+
     public static void shot(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView().getRootView();
+        shot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** Draws a view, e.g. a dialog's window: {@code dialog.getWindow().getDecorView()}. */
+    public static void shot(View view, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
