@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the cloud relay server (heartbeat.example:10002, downloads.example:10014), following
+ * shared/protocol.md: gives phones uids, knows which phones control which PC (the PC stand-in tells it
+ * through attach), relays remote commands to the attached PC stand-in in-process, queues each result
+ * for the phone's next sync (delivered once) and serves the screenshot files by key.
+ */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,12 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/**
- * Stand-in for the cloud relay server (heartbeat.example:10002, downloads.example:10014), following
- * shared/protocol.md: gives phones uids, knows which phones control which PC (the PC stand-in tells it
- * through attach), relays remote commands to the attached PC stand-in in-process, queues each result
- * for the phone's next sync (delivered once) and serves the screenshot files by key.
- */
 public class CloudStandIn implements HttpHandler {
     private final int port;
     private final int downloadPort;
@@ -142,7 +142,8 @@ public class CloudStandIn implements HttpHandler {
         Map<String, Object> p = Json.map(req.get("param")), param = Json.obj("PhoneID", phone);
         param.putAll(p);
         String cmd = event == 1 ? (type == 0 ? "shutdown" : "cancelshutdown")
-                : event == 15 ? "LockAndCloseWorkStation" : event == 16 ? "UpdateGameClient" : "CaptureScreen";
+                : event == 15 ? "LockAndCloseWorkStation" : event == 16 ? "UpdateGameClient"
+                : event == 17 ? "CaptureScreen" : "event" + event; // an unknown command: the PC answers "fail"
         Object result = pc.run(Json.obj("cmd", cmd, "param", param)).get("result");
         if (event == 17) {
             String img = (String) Json.map(result).get("imgPathName");

@@ -1,3 +1,7 @@
+/**
+ * Part of the server stand-ins (not an outside library): a minimal JSON reader/writer (objects become
+ * LinkedHashMaps, arrays Lists, numbers Long or Double) and the two HTTP helpers both stand-ins share.
+ */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,10 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the server stand-ins (not an outside library): a minimal JSON reader/writer (objects become
- * LinkedHashMaps, arrays Lists, numbers Long or Double) and the two HTTP helpers both stand-ins share.
- */
 final class Json {
     private final String s;
     private int i;

@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the PC program that shares its Wi-Fi with the phone (reached at the phone's gateway,
+ * port 999), following shared/protocol.md. Its drives are the one-letter subfolders of a root folder;
+ * PCID, name, games (folders D:\games\NAME) and connected devices come from stubs/server/devices.json,
+ * read from the working directory. Screenshots are generated PNGs (it stands in for a renderer).
+ * Handlers of both stand-ins run under its lock.
+ */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,13 +30,6 @@ import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the PC program that shares its Wi-Fi with the phone (reached at the phone's gateway,
- * port 999), following shared/protocol.md. Its drives are the one-letter subfolders of a root folder;
- * PCID, name, games (folders D:\games\NAME) and connected devices come from stubs/server/devices.json,
- * read from the working directory. Screenshots are generated PNGs (it stands in for a renderer).
- * Handlers of both stand-ins run under its lock.
- */
 public class PcStandIn implements HttpHandler {
     private static final String DESKTOP = "C:\\Users\\pc\\Desktop\\", DISK = "http://192.168.155.1:999";
 

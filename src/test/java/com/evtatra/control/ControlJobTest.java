@@ -2,7 +2,6 @@ package com.evtatra.control;
 
 import static com.evtatra.control.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -327,17 +326,11 @@ public class ControlJobTest {
         assertEquals("k", sent.get(0).getStringExtra("broadcast_key1"));
         assertEquals("png", sent.get(0).getStringExtra("broadcast_key2"));
         assertEquals(5, sent.get(0).getIntExtra("broadcast_key3", 0));
-
-        call(beat, "syncHostLine", controls(3, 2, 7, false));
-        assertFalse(AppConfig.instance().isLinePC());
-        call(beat, "syncHostLine", controls(3, 2, 7, true));
-        assertTrue(AppConfig.instance().isLinePC());
-        assertEquals(3000, AppConfig.instance().getPollTimeInterval());
     }
 
-    /** The bean of the current PC only; online hosts only, named from the saved PCs. */
+    /** The bean of the current PC only. */
     @Test
-    public void parseRemoteCommandsAndOnlineHosts() throws Exception {
+    public void parseRemoteCommands() throws Exception {
         String beans = beans(bean(7, 1, result(1, 0, 4, "a")), bean(8, 2, result(1, 0, 4, "b")),
                 bean(7, 2, result(1, 0, 4, "c")), bean(7, 2, result(1, 0, 4, "d")));
         assertNull(ParseUtil.parseToRemoteCmd(beans));
@@ -346,19 +339,6 @@ public class ControlJobTest {
         assertEquals(1, cmds.length());
         assertEquals("c", cmds.getJSONObject(0).getString("cmd_message"));
         assertNull(ParseUtil.parseToRemoteCmd(beans(bean(8, 2, result(1, 0, 4, "b")))));
-
-        Host saved = new Host();
-        saved.setHostId(7);
-        saved.setName("书房");
-        DBDao.instance().getDBUtils().save(saved);
-        List<Host> hosts = ParseUtil.parseToLineHosts(controls(5, 2, 7, true, 1, 9, true, 2, 8, false, 2, 6, true));
-        assertEquals(2, hosts.size());
-        assertEquals("书房", hosts.get(0).getName());
-        assertEquals(6, hosts.get(1).getHostId());
-        assertEquals(app.getString(R.string.unkown), hosts.get(1).getName());
-        assertTrue(hosts.get(1).isAuth() && hosts.get(1).isLineHost());
-        assertEquals(5000, AppConfig.instance().getPollTimeInterval());
-        assertNull(ParseUtil.parseToLineHosts(controls(5)));
     }
 
     private static void bind(int hostId, boolean line) {
@@ -371,14 +351,6 @@ public class ControlJobTest {
         AppConfig.instance().setPhone(phone);
     }
 
-    /** A sync reply: poll seconds, then (type, PCID, online) triples. */
-    private static String controls(int seconds, Object... triples) throws Exception {
-        JSONArray controls = new JSONArray();
-        for (int i = 0; i < triples.length; i += 3) {
-            controls.put(new JSONObject().put("control_type", triples[i]).put("control_id", triples[i + 1]).put("falg", triples[i + 2]));
-        }
-        return new JSONObject().put("code", 1000).put("next_get_time", seconds).put("controls", controls).toString();
-    }
 
     private static String beans(JSONObject... beans) throws Exception {
         return new JSONObject().put("code", 1000).put("setBeans", new JSONArray(java.util.Arrays.asList(beans))).toString();

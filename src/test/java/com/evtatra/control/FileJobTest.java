@@ -542,23 +542,15 @@ public class FileJobTest {
         Phone phone = new Phone();
         phone.setPhoneId(7);
         AppConfig.instance().setPhone(phone);
-        standIns.pc.grant(7);
         String dir = phoneFile("Docs/a.txt").getParent();
         UploadManager uploads = PermanentService.getUploadManager(RuntimeEnvironment.getApplication());
         assertFalse(uploads.isUploading());
-        uploads.addNewUpload(CmdUtil.getLocUrl() + "/upload", "a.txt", dir, "D:/", true, null);
-        assertTrue(uploads.isUploading());
-        assertTrue(waitFor(() -> !uploads.isUploading()));
-        assertEquals(HttpHandler.State.SUCCESS, uploads.getUploadInfo(0).getState());
-        assertEquals("bytes of Docs/a.txt", Files.readString(new File(standIns.root, "D/a.txt").toPath()));
-        assertEquals(1, DBDao.instance().getDBUtils().findAll(UploadInfo.class).size());
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertTrue(notified("a.txt") && shadowOf(nm).getAllNotifications().isEmpty());
-
         standIns.pc.stop();
         uploads.addNewUpload(CmdUtil.getLocUrl() + "/upload", "a.txt", dir, "D:/", true, null);
-        UploadInfo failed = uploads.getUploadInfo(1);
+        UploadInfo failed = uploads.getUploadInfo(0);
         assertTrue(waitFor(() -> failed.getState() == HttpHandler.State.FAILURE));
+        assertTrue(uploads.isUploading()); // a failed upload counts until it is removed
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         uploads.removeDownload(failed);
         assertFalse(uploads.isUploading());

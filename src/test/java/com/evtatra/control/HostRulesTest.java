@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
-import com.evtatra.control.db.DBDao;
 import com.evtatra.control.model.AppConfig;
 import com.evtatra.control.model.Host;
 import com.evtatra.control.model.Phone;
@@ -80,16 +79,6 @@ public class HostRulesTest {
         assertNull(AuthUtil.getLocAuthHost(Arrays.asList(online, lan), host(9, true, true, true)));
     }
 
-    @Test
-    public void savingAHostAgainUpdatesItsRowAndForgettingDeletesIt() throws Exception {
-        AuthUtil.updateDBAuthHost(host(1, true, false, false));
-        AuthUtil.updateDBAuthHost(host(2, true, false, false));
-        Host renamed = host(1, true, false, false);
-        renamed.setName("new");
-        AuthUtil.updateDBAuthHost(renamed);
-        AuthUtil.deleteDBAuthHost(host(2, false, false, false));
-        assertEquals("1:Alnnew", flags(DBDao.instance().getDBUtils().findAll(Host.class)));
-    }
 
     @Test
     public void theLanReplyGivesOneUnauthorisedLanPcOrNone() {

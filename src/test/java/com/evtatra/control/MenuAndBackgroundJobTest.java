@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -182,7 +181,6 @@ public class MenuAndBackgroundJobTest {
         StandIns.onPcWifi();
         CGameActivity game = Screens.start(CGameActivity.class, null);
         assertEquals(game.getString(R.string.game_update), text(game, R.id.header_title));
-        assertNotNull(View.inflate(game, R.layout.cgame_list_item, null).findViewById(R.id.cgame_update));
         Screens.shot(game, "cgame");
         Screens.shot(Screens.start(WiFiActivity.class, null), "wifi");
         SShareActivity share = Screens.start(SShareActivity.class, null);

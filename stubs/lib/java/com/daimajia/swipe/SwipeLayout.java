@@ -1,3 +1,9 @@
+/**
+ * Stand-in for SwipeLayout (com.daimajia.swipe): the first child is the bottom view, laid at the
+ * right edge; the second is the surface on top of it, which a horizontal drag (or open()) slides
+ * left to show the bottom view. A tap on a closed row clicks the row of the list holding it; a tap
+ * on an open one closes it.
+ */
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for SwipeLayout (com.daimajia.swipe): the first child is the bottom view, laid at the
- * right edge; the second is the surface on top of it, which a horizontal drag (or open()) slides
- * left to show the bottom view. A tap on a closed row clicks the row of the list holding it; a tap
- * on an open one closes it.
- */
 public class SwipeLayout extends FrameLayout {
     /** The bottom view stays put while the surface moves. */
     public enum ShowMode {

@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * The id is the int field named "id" (a superclass's too): 0 means not yet stored. The other columns are the
  * non-static, non-final fields of the class and its superclasses that are not @Transient and have a supported
- * type (int, long, boolean, String, Date as millis, double, float, or a registered converter's); a field is
+ * type (int, long, boolean, String, Date as millis, or a registered converter's); a field is
  * stored under its @Column name, else its own name. A table is created on the first write.
  */
 public class DbUtils {
@@ -243,9 +243,6 @@ public class DbUtils {
         if (type == String.class) {
             return ColumnDbType.TEXT;
         }
-        if (type == double.class || type == float.class) {
-            return ColumnDbType.REAL;
-        }
         if (type == int.class || type == long.class || type == boolean.class || type == Date.class) {
             return ColumnDbType.INTEGER;
         }
@@ -280,12 +277,6 @@ public class DbUtils {
         }
         if (type == Date.class) {
             return new Date(cursor.getLong(index));
-        }
-        if (type == double.class) {
-            return cursor.getDouble(index);
-        }
-        if (type == float.class) {
-            return cursor.getFloat(index);
         }
         return cursor.getString(index);
     }

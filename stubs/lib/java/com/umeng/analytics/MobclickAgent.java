@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng analytics (com.umeng.analytics): events are only recorded in memory, nothing
+ * is sent.
+ */
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -5,13 +9,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Umeng analytics (com.umeng.analytics): events are only recorded in memory, nothing
- * is sent.
- */
 public class MobclickAgent {
     /** Event ids in the order they were reported. */
-    public static final List<String> EVENTS = new ArrayList<String>();
+    private static final List<String> EVENTS = new ArrayList<String>();
 
     public static void onEvent(Context context, String eventId) {
         EVENTS.add(eventId);

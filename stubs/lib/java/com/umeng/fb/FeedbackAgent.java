@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng feedback (com.umeng.fb): replies and the user's contact are kept in the app's
+ * "umeng_feedback" preferences; there is no server, so sync does nothing.
+ */
 package com.umeng.fb;
 
 import android.content.Context;
@@ -13,10 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Stand-in for Umeng feedback (com.umeng.fb): replies and the user's contact are kept in the app's
- * "umeng_feedback" preferences; there is no server, so sync does nothing.
- */
 public class FeedbackAgent {
     public static final String PREFS = "umeng_feedback";
     private static final String KEY_CONTACT = "contact";

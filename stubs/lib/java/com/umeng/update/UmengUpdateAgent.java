@@ -1,14 +1,14 @@
+/**
+ * Stand-in for Umeng update (com.umeng.update): every check answers "no update" (status 1) to the
+ * listener, on the main thread after the caller returns, so a listener set just after the check
+ * still hears it.
+ */
 package com.umeng.update;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for Umeng update (com.umeng.update): every check answers "no update" (status 1) to the
- * listener, on the main thread after the caller returns, so a listener set just after the check
- * still hears it.
- */
 public class UmengUpdateAgent {
     private static UmengUpdateListener sListener;
 

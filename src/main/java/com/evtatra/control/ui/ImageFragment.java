@@ -67,8 +67,8 @@ public class ImageFragment extends Fragment {
         mImageAdapter = new NetworkFileAdapter();
         mImageListView.setAdapter(mImageAdapter);
 
-        // Reads the phone's file list and passes it, with type 1, to syncNetworkFileHttp to get
-        // the folder rows shown here.
+        // Passes the phone's root, with type 1, to syncNetworkFileHttp to get the folder rows
+        // shown here.
         NetworkFile array = PhoneNetworkFileUtil.getPhoneFile();
         List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(1, array);
         updateUI(imageArray);

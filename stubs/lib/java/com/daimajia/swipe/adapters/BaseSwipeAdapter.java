@@ -1,3 +1,8 @@
+/**
+ * Stand-in for SwipeLayout (com.daimajia.swipe): an adapter whose rows each hold a SwipeLayout. A
+ * row view is made once by generateView and filled by fillValues; the adapter remembers which
+ * positions are open and opens or closes a row to match the position it shows.
+ */
 package com.daimajia.swipe.adapters;
 
 import android.view.View;
@@ -14,11 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for SwipeLayout (com.daimajia.swipe): an adapter whose rows each hold a SwipeLayout. A
- * row view is made once by generateView and filled by fillValues; the adapter remembers which
- * positions are open and opens or closes a row to match the position it shows.
- */
 public abstract class BaseSwipeAdapter extends BaseAdapter {
     private SwipeItemMangerImpl.Mode mMode = SwipeItemMangerImpl.Mode.Multiple;
     private final Set<Integer> mOpenPositions = new HashSet<Integer>();

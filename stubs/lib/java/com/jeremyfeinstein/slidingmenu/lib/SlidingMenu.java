@@ -1,3 +1,9 @@
+/**
+ * Stand-in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib): takes over the activity's content
+ * and keeps the menu behind it at the left. showMenu shifts the content right by the menu's width,
+ * with the shadow at its edge; showContent puts it back. A tap on the shifted content closes the
+ * menu; with TOUCHMODE_FULLSCREEN a swipe to the right opens it.
+ */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
@@ -10,12 +16,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib): takes over the activity's content
- * and keeps the menu behind it at the left. showMenu shifts the content right by the menu's width,
- * with the shadow at its edge; showContent puts it back. A tap on the shifted content closes the
- * menu; with TOUCHMODE_FULLSCREEN a swipe to the right opens it.
- */
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;

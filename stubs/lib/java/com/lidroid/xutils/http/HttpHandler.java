@@ -150,7 +150,7 @@ public class HttpHandler<T> implements Runnable {
         HttpURLConnection c = connect(method, url, params, timeout, range, this);
         int code = c.getResponseCode();
         if (code >= 300) {
-            throw new HttpException(code, c.getResponseMessage());
+            throw new HttpException(code + " " + c.getResponseMessage());
         }
         return c;
     }

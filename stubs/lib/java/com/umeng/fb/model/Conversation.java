@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng feedback (com.umeng.fb): the user's replies, kept as a JSON array in the
+ * feedback preferences; nothing is sent.
+ */
 package com.umeng.fb.model;
 
 import android.content.SharedPreferences;
@@ -5,12 +9,8 @@ import android.content.SharedPreferences;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * Stand-in for Umeng feedback (com.umeng.fb): the user's replies, kept as a JSON array in the
- * feedback preferences; nothing is sent.
- */
 public class Conversation {
-    public static final String KEY_REPLIES = "replies";
+    private static final String KEY_REPLIES = "replies";
 
     private final SharedPreferences mPrefs;
 

@@ -1,10 +1,10 @@
+/**
+ * Stand-in for Umeng feedback (com.umeng.fb): the user's contact details, by kind (e.g. "plain").
+ */
 package com.umeng.fb.model;
 
 import java.util.Map;
 
-/**
- * Stand-in for Umeng feedback (com.umeng.fb): the user's contact details, by kind (e.g. "plain").
- */
 public class UserInfo {
     private Map<String, String> mContact;
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng social share (com.umeng.socialize): which platforms the share board shows,
+ * and in what order.
+ */
 package com.umeng.socialize.controller;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -6,10 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for Umeng social share (com.umeng.socialize): which platforms the share board shows,
- * and in what order.
- */
 public class SocializeConfig {
     private List<SHARE_MEDIA> mPlatforms = new ArrayList<SHARE_MEDIA>();
     private List<SHARE_MEDIA> mOrder = new ArrayList<SHARE_MEDIA>();

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng social share (com.umeng.socialize): the share board is a plain list dialog of
+ * the configured platforms; picking one only closes it, nothing is shared. It keeps the media to share.
+ */
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import com.umeng.socialize.media.UMImage;
 
 import java.util.List;
 
-/**
- * Stand-in for Umeng social share (com.umeng.socialize): the share board is a plain list dialog of
- * the configured platforms; picking one only closes it, nothing is shared. It keeps the media to share.
- */
 public class UMSocialService {
     private final SocializeConfig mConfig = new SocializeConfig();
     private AlertDialog mBoard;

@@ -1,12 +1,12 @@
+/**
+ * Stand-in for Umeng social share (com.umeng.socialize): an image to share, made from a file.
+ */
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 import java.io.File;
 
-/**
- * Stand-in for Umeng social share (com.umeng.socialize): an image to share, made from a file.
- */
 public class UMImage {
     private final File mFile;
 

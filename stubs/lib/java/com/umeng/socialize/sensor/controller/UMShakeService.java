@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Umeng shake (com.umeng.socialize.sensor): listens to the accelerometer and reports
+ * a shake when the acceleration passes twice gravity, at most once a second.
+ */
 package com.umeng.socialize.sensor.controller;
 
 import android.app.Activity;
@@ -10,10 +14,6 @@ import android.os.SystemClock;
 
 import com.umeng.socialize.sensor.strategy.UMSensorStrategy;
 
-/**
- * Stand-in for Umeng shake (com.umeng.socialize.sensor): listens to the accelerometer and reports
- * a shake when the acceleration passes twice gravity, at most once a second.
- */
 public class UMShakeService {
     private static final float SHAKE_THRESHOLD = 2 * SensorManager.GRAVITY_EARTH;
     private static final long SHAKE_GAP = 1000L;

@@ -1,10 +1,10 @@
+/**
+ * Stand-in for Umeng shake (com.umeng.socialize.sensor): hands out a shake service.
+ */
 package com.umeng.socialize.sensor.controller.impl;
 
 import com.umeng.socialize.sensor.controller.UMShakeService;
 
-/**
- * Stand-in for Umeng shake (com.umeng.socialize.sensor): hands out a shake service.
- */
 public class UMShakeServiceFactory {
     public static UMShakeService getShakeService(String descriptor) {
         return new UMShakeService();
