@@ -182,13 +182,13 @@ public class FileJobTest {
         return false;
     }
 
-    /** Picks the PC folder at D:\folder in FUploadSelectActivity (started by from) and hands it back. */
-    private void pickPcFolder(Activity from, String folder) throws Exception {
+    /** Picks the PC folder at drive\folder in FUploadSelectActivity (started by from) and hands it back. */
+    private void pickPcFolder(Activity from, String drive, String folder) throws Exception {
         FUploadSelectActivity select = Screens.next(from, FUploadSelectActivity.class);
         AdapterView<?> list = select.findViewById(R.id.fupload_select_list);
-        assertTrue(waitFor(() -> list.getCount() == 3)); // desktop, C:, D:
-        row(list, "D:").findViewById(R.id.content).performClick();
-        assertTrue(waitFor(() -> text(select, R.id.fupload_select_absolute_path).equals("D:")));
+        assertTrue(waitFor(() -> list.getCount() >= 3)); // desktop, C:, D: and any other drive
+        row(list, drive).findViewById(R.id.content).performClick();
+        assertTrue(waitFor(() -> text(select, R.id.fupload_select_absolute_path).equals(drive)));
         row(list, folder).findViewById(R.id.file_select_select_parent).performClick();
         shot(select, "fupload_select");
         select.findViewById(R.id.fupload_select_determine).performClick();
@@ -239,10 +239,11 @@ public class FileJobTest {
     public void renameMoveAndDeleteAPcFile() throws Exception {
         pcFile("D/a.txt");
         pcFile("D/b.txt");
-        new File(standIns.root, "D/box").mkdirs();
         startBound();
         FDownloadActivity d = openTile(openPc(), "D:");
+        new File(standIns.root, "E/box").mkdirs(); // a folder on another drive
         AdapterView<?> list = d.findViewById(R.id.fdownload_list);
+        List<DownloadInfo> records = PermanentService.getDownloadManager(d).getDownloadRecord();
 
         row(list, "a.txt").findViewById(R.id.parent_select).performClick();
         d.findViewById(R.id.fdownload_rename).performClick();
@@ -253,18 +254,26 @@ public class FileJobTest {
         assertTrue(waitFor(() -> "重命名成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(new File(standIns.root, "D/c.txt").exists());
         assertFalse(new File(standIns.root, "D/a.txt").exists());
+        row(list, "c.txt").findViewById(R.id.parent_select).performClick();
+        d.findViewById(R.id.fdownload_file).performClick(); // the renamed file downloads under its new name
+        assertTrue(waitFor(() -> records.size() == 1 && records.get(0).getState() == 2));
+        assertEquals("bytes of D/a.txt", Files.readString(new File(AppConfig.instance().getStorageLocationPath(), "c.txt").toPath()));
 
         row(list, "c.txt").findViewById(R.id.parent_select).performClick();
         d.findViewById(R.id.fdownload_move).performClick();
-        pickPcFolder(d, "box");
-        assertTrue(waitFor(() -> list.getCount() == 3)); // box, games, b.txt
-        assertTrue(new File(standIns.root, "D/box/c.txt").exists());
+        pickPcFolder(d, "E:", "box");
+        assertTrue(waitFor(() -> list.getCount() == 2)); // games, b.txt
+        assertTrue(new File(standIns.root, "E/box/c.txt").exists());
+        row(list, "b.txt").findViewById(R.id.parent_select).performClick();
+        d.findViewById(R.id.fdownload_file).performClick(); // the open folder is still D:'s
+        assertTrue(waitFor(() -> records.size() == 2 && records.get(0).getState() == 2));
+        assertEquals("bytes of D/b.txt", Files.readString(new File(AppConfig.instance().getStorageLocationPath(), "b.txt").toPath()));
 
         row(list, "b.txt").findViewById(R.id.parent_select).performClick();
         d.findViewById(R.id.fdownload_delete).performClick();
         shot(ShadowDialog.getLatestDialog(), "fdownload_delete");
         ShadowDialog.getLatestDialog().findViewById(R.id.fdownload_delete).performClick();
-        assertTrue(waitFor(() -> list.getCount() == 2));
+        assertTrue(waitFor(() -> list.getCount() == 1));
         assertFalse(new File(standIns.root, "D/b.txt").exists());
         shot(d, "fdownload_after_delete");
     }
@@ -351,7 +360,7 @@ public class FileJobTest {
         assertEquals("上传(1)", text(upload, R.id.fupload_file));
         shot(upload, "fupload_images");
         upload.findViewById(R.id.fupload_ll_location).performClick();
-        pickPcFolder(upload, "inbox");
+        pickPcFolder(upload, "D:", "inbox");
         assertEquals("inbox", text(upload, R.id.fupload_location));
         upload.findViewById(R.id.fupload_file).performClick();
         File p2 = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p2.jpg");

@@ -152,6 +152,8 @@ public class FDownloadActivity extends BaseActivity {
 								// logged.
 								if (json.getString("result").equals("ok")) {
 									networkFile.setFileName(newFileName);
+									networkFile.setUrl(FileUtil.getFilePath(networkFile.getUrl()) + "/" + newFileName);
+									networkFile.setEncodeUrl(FileUtil.getFilePath(networkFile.getEncodeUrl()) + "/" + StrUtil.encodeUrl(newFileName));
 									updateUI(mFileArray);
 									UIUtil.toast(getApplicationContext(), R.string.rename_success);
 								} else if (json.getString("result").equals("No_Permission")) {
@@ -407,8 +409,18 @@ public class FDownloadActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 选择目标目录时可能切换了磁盘, 切回本页的磁盘
+		CmdUtil.l_webdav_switchDisk(mCurrentDisk, new RequestCallBack<String>() {
+			@Override
+			public void onFailure(HttpException arg0, String arg1) {
+			}
+
+			@Override
+			public void onSuccess(ResponseInfo<String> arg0) {
+			}
+		});
 		// The value 200 is the result code that FUploadSelectActivity returns once a target folder
-		// has been chosen. Any other result, such as a cancel, only reaches the superclass.
+		// has been chosen. Any other result, such as a cancel, moves nothing.
 		if (200 == resultCode) { // 已选择目标目录
 			MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_move_exe");
 			final NetworkFile dstFile = data.getParcelableExtra("NetworkFile"); // 目标文件
