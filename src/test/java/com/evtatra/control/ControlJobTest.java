@@ -2,6 +2,7 @@ package com.evtatra.control;
 
 import static com.evtatra.control.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -262,7 +266,7 @@ public class ControlJobTest {
         assertTrue(toast(R.string.game_update_uninstall, "LOL"));
     }
 
-    /** A PC saved as authorised that no longer grants this phone: the command gets the no-permission dialog. */
+    /** A PC saved as authorised that no longer grants this phone: each command gets the no-permission dialog, and its button works again. */
     @Test
     public void commandToPcWithoutGrantShowsNoPermission() throws Exception {
         Host saved = new Host();
@@ -281,6 +285,14 @@ public class ControlJobTest {
         assertEquals(app.getString(R.string.unauth_pc), shadowOf(dialog).getMessage().toString());
         Screens.shot(dialog.getWindow().getDecorView(), "no_permission_dialog");
         assertEquals(0, standIns.pc.getShutdownTime());
+        View lock = screen.findViewById(R.id.cremote_shutdown_displayer);
+        lock.performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && lock.isEnabled()));
+        AlertDialog lockDialog = ShadowAlertDialog.getLatestAlertDialog();
+        back(screen, home);
+        View refresh = open(tile(home, 1), CScreenshotActivity.class).findViewById(R.id.header_refresh);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != lockDialog && refresh.isEnabled()));
+        assertFalse(standIns.pc.isLocked());
     }
 
     /** A time of day moves a day on until it lies ahead of the PC's clock; setTime goes back to the day it was made. */
@@ -318,9 +330,17 @@ public class ControlJobTest {
         JSONObject shot = new JSONObject().put("cmd_state", 4).put("event_id", 17).put("cmd_fileType", "png").put("cmd_fileSize", 5);
         JSONObject file = new JSONObject().put("file_name", "k").put("param", shot.toString());
         JSONObject unfinished = new JSONObject().put("file_name", "u").put("param", shot.put("cmd_state", 1).toString());
+        List<Intent> sent = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("broadcast.screenshot"));
         call(beat, "syncFile", new JSONObject().put("code", 1005).put("files", new JSONArray().put(file)).toString());
         call(beat, "syncFile", new JSONObject().put("code", 1000).put("files", new JSONArray().put(unfinished).put(file)).toString());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals(1, sent.size());
         assertEquals("broadcast.screenshot", sent.get(0).getAction());
         assertEquals("k", sent.get(0).getStringExtra("broadcast_key1"));

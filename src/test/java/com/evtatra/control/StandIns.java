@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evtatra.control.db.DBDao;
 import com.evtatra.control.db.SPDao;
@@ -91,6 +92,7 @@ public class StandIns extends ExternalResource {
         }
         NotificationUtil.notifyMap.clear();
         set(UmengUpdateAgent.class, "sListener", null);
+        set(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -3,6 +3,7 @@ package com.evtatra.control.push;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -142,7 +143,7 @@ public class HearBeatThread extends Thread {
                                         intent.putExtra("broadcast_key1", beanObject.getString("file_name"));
                                         intent.putExtra("broadcast_key2", cmdJsonObject.getString("cmd_fileType"));
                                         intent.putExtra("broadcast_key3", cmdJsonObject.getInt("cmd_fileSize"));
-                                        mContext.sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                                         break;
                                 }

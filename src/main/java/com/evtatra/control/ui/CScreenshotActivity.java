@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -117,16 +118,18 @@ public class CScreenshotActivity extends BaseActivity {
                     JSONObject json = new JSONObject(info.result);
                     String resultFlag = info.result.trim().toLowerCase();
                     // Only a "result" of "ok" goes on to the download. Any other value shows the
-                    // network toast. Malformed JSON is only logged, and in that case the buttons
-                    // stay disabled.
+                    // network toast. Unless the download follows, the buttons are enabled again.
                     if (json.getString("result").equals("ok")) {
                         l_dsiplayScreenshotHttp(disk, url);
+                        return;
                     }else{
                         UIUtil.toast(getApplicationContext(), R.string.network_impassability);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mSave.setEnabled(true);
+                mRefresh.setEnabled(true);
             }
         });
     }
@@ -151,7 +154,8 @@ public class CScreenshotActivity extends BaseActivity {
                             JSONObject jsonObject = new JSONObject(info.result);
                             JSONObject resultObj = jsonObject.getJSONObject("result");
                             // A "No_Permission" state opens the authorisation dialog. Any other
-                            // state is silently ignored.
+                            // state is silently ignored. Unless switchDisk follows, the buttons
+                            // are enabled again.
                             if (resultObj.getString("state").equals("success")) {
                                 //Split the remote picture path into its disk and the URL of the rest.
                                 String url = resultObj.getString("imgPathName");
@@ -177,6 +181,7 @@ public class CScreenshotActivity extends BaseActivity {
                                     // download starts, so the download only begins from
                                     // switchDisk's success callback.
                                     switchDisk(disk, savePath.toString());
+                                    return;
                                 }else{
                                     UIUtil.toast(getApplicationContext(), url+"有误");
                                 }
@@ -186,6 +191,8 @@ public class CScreenshotActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        mSave.setEnabled(true);
+                        mRefresh.setEnabled(true);
                     }
 
                     @Override
@@ -339,13 +346,13 @@ public class CScreenshotActivity extends BaseActivity {
         filter.addAction("broadcast.screenshot");
         // The receiver is only registered while the page is in the foreground. It is paired with
         // unregisterReceiver in onPause, so each register has exactly one unregister.
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     /**

@@ -317,13 +317,11 @@ public class CShutdownActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> info) {
+                        mShutdownPCDisplayer.setEnabled(true);
                         try {
                             JSONObject json = new JSONObject(info.result);
                             String result = json.getString("result");
-                            // The lock button is enabled again only on "ok". Any other result, or
-                            // malformed JSON, leaves it disabled.
                             if("ok".equals(result)){
-                                mShutdownPCDisplayer.setEnabled(true);
                                 UIUtil.toast(getApplicationContext(), R.string.shutdown_displayer_success);
                             }else if("No_Permission".equals(result)){
                                 UIUtil.showNoAuthDialog(CShutdownActivity.this);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -285,7 +286,7 @@ public class WHomeActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast.screenshot");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("broadcast.download");
@@ -306,7 +307,7 @@ public class WHomeActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         unregisterReceiver(mDownloadReceiver);
         mShakeController.unregisterShakeListener(this);
 
