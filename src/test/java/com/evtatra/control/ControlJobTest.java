@@ -38,6 +38,7 @@ import com.evtatra.control.model.SetTime;
 import com.evtatra.control.push.HearBeatThread;
 import com.evtatra.control.service.PermanentService;
 import com.evtatra.control.ui.ApplyActivity;
+import com.evtatra.control.ui.CGameActivity;
 import com.evtatra.control.ui.CHomeActivity;
 import com.evtatra.control.ui.CScreenshotActivity;
 import com.evtatra.control.ui.CShutdownActivity;
@@ -257,6 +258,9 @@ public class ControlJobTest {
     public void gameUpdateOnLan() throws Exception {
         Screens.shot(tile(boundHome(), 2), "chome");
         assertTrue(toast(R.string.game_update_success, "LOL"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        Screens.start(CGameActivity.class, null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test

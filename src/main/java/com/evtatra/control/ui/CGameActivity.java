@@ -60,6 +60,7 @@ public class CGameActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		
 		initView();
+		syncGameHttp();
 	}
 	
 	private void initView() {
@@ -84,6 +85,7 @@ public class CGameActivity extends BaseActivity {
 	@OnItemClick(R.id.cgame_list)
 	private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		UpdateGame game = mGameArray.get(position);
+		comfrimUpdateDialog(game);
 	}
 	
 	/**
@@ -124,15 +126,15 @@ public class CGameActivity extends BaseActivity {
 		// toast network_impassability in that case.
 		if (NetworkUtil.getNetworkState() != 0) {
 			Phone phone = AppConfig.instance().getPhone();
-			final Host curHost = phone.getCurHost();
+			final Host curHost = phone != null ? phone.getCurHost() : null;
 			
-			// With no current host nothing is sent and no progress spinner appears.
+			// With no registered phone or no current host nothing is sent and no progress
+			// spinner appears.
 			if (curHost != null) {
-				// The spinner is dismissed in both onFailure and onSuccess, so every path that
-				// shows it must send a request.
-				mProgress.show();
-				
 				if (curHost.isLocalNetwork()) {
+					// The spinner is dismissed in both onFailure and onSuccess, so it is shown
+					// only where a request is sent.
+					mProgress.show();
 					CmdUtil.l_checkGameUpdate(new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {

@@ -156,20 +156,23 @@ public class WiFiActivity extends BaseActivity {
             mWifiArray.add("免费的WiFi(" + mWiFiCfgList.size() + ")");
             for (WifiConfiguration wifiCfg : mWiFiCfgList) {
                 if (wifiCfg.networkId != wifiInfo.getNetworkId()) {
+                    // A saved network out of range has no scan result, so no signal.
+                    ScanResult sr = scanMap.get(wifiCfg.BSSID);
                     mWifiArray
-                            .add(new WifiHot(wifiCfg.networkId, scanMap.get(wifiCfg.BSSID).level,
+                            .add(new WifiHot(wifiCfg.networkId, sr != null ? sr.level : Integer.MIN_VALUE,
                                     wifiCfg.SSID, wifiCfg.describeContents(), false, true));
                 }
             }
         }
 
         if (mWiFiList != null && mWiFiList.size() > 0) {
-            mWifiArray.add("需要密码(" + mWiFiCfgList.size() + ")");
-            for (WifiConfiguration wifiCfg : mWiFiCfgList) {
-                if (wifiCfg.networkId != wifiInfo.getNetworkId()) {
+            mWifiArray.add("需要密码(" + mWiFiList.size() + ")");
+            for (ScanResult sr : mWiFiList) {
+                // Scanned networks that are saved are already listed above.
+                if (!wifiMap.containsKey(sr.BSSID)) {
                     mWifiArray
-                            .add(new WifiHot(wifiCfg.networkId, scanMap.get(wifiCfg.BSSID).level,
-                                    wifiCfg.SSID, wifiCfg.describeContents(), false, true));
+                            .add(new WifiHot(-1, sr.level,
+                                    sr.SSID, sr.describeContents(), false, false));
                 }
 
             }
