@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -383,6 +384,26 @@ public class FileJobTest {
             upload.findViewById(R.id.fupload_file).performClick();
             assertTrue(waitFor(() -> sent.length() == from.length()));
         }
+    }
+
+    /** A rotation while a picture folder is open: the screen comes back with the picture folders, which open again. */
+    @Test
+    public void uploadScreenSurvivesARotation() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        phoneFile("DCIM/Camera/p1.png");
+        ActivityController<FUploadActivity> screen = Robolectric.buildActivity(FUploadActivity.class).setup();
+        click(screen.get().findViewById(R.id.image_list), "Camera");
+        shadowOf(Looper.getMainLooper()).idle();
+        FUploadActivity upload = screen.recreate().get();
+        shot(upload, "fupload_rotated");
+        click(upload.findViewById(R.id.image_list), "Camera");
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> grid = upload.findViewById(R.id.image_grid_grid);
+        assertTrue(grid.isShown());
+        assertEquals(1, grid.getCount());
+        upload.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(upload.findViewById(R.id.image_list).isShown());
     }
 
     private static void record(String name, int state) throws Exception {

@@ -103,7 +103,9 @@ public class FUploadActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are the fragments initView makes, so none is restored after a rotation or a
+        // restore: the picture pages can only be built with their parent and folder.
+        super.onCreate(null);
         ViewUtils.inject(this);
         initView();
     }

@@ -1,6 +1,5 @@
 package com.evtatra.control.ui;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -51,11 +50,9 @@ public class GuideActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Inner non-static fragments hold the activity, so the system cannot recreate them on its own;
-	 * the lint check is suppressed for that.
+	 * Static, so that the system can recreate the pages after a rotation or a restore.
 	 */
-	@SuppressLint("ValidFragment")
-	public class Guide1Fragment extends Fragment {
+	public static class Guide1Fragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -63,8 +60,7 @@ public class GuideActivity extends BaseActivity {
 		}
 	}
 	
-	@SuppressLint("ValidFragment")
-	public class Guide2Fragment extends Fragment {
+	public static class Guide2Fragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -72,8 +68,7 @@ public class GuideActivity extends BaseActivity {
 		}
 	}
 	
-	@SuppressLint("ValidFragment")
-	public class Guide3Fragment extends Fragment {
+	public static class Guide3Fragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -85,12 +80,12 @@ public class GuideActivity extends BaseActivity {
 		
 		@OnClick(R.id.guide_skip)
 		public void startExperience(View v) {
-			Intent it = new Intent(getApplicationContext(), WHomeActivity.class);
+			Intent it = new Intent(getActivity().getApplicationContext(), WHomeActivity.class);
 			startActivity(it);
-			overridePendingTransition(R.anim.in_right, R.anim.out_left);
+			getActivity().overridePendingTransition(R.anim.in_right, R.anim.out_left);
 			// Finishing removes the guide from the back stack, so back from the home screen does
 			// not return here.
-			finish();
+			getActivity().finish();
 		}
 	}
 }
