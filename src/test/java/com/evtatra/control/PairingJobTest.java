@@ -203,6 +203,17 @@ public class PairingJobTest {
         assertEquals(List.of("未获得控制权限", "书房电脑"), rows(list, R.id.home_list));
     }
 
+    /** On a first run the PC lists show a Wi-Fi hint after a second; a list closed before that shows none. */
+    @Test
+    public void pcListsClosedAtOnceShowNoHintAfterwards() {
+        StandIns.offPcWifi();
+        SPDao.getInstance().putValue("frist_install_app_key", true);
+        Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+        Robolectric.buildActivity(SSwitchActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
     @Test
     public void menuListGroupsCurrentAndAuthorisedPcs() throws Exception {
         SSwitchActivity list = switchList();

@@ -105,8 +105,8 @@ public class FHomeActivity extends BaseActivity {
             startActivity(it);
             overridePendingTransition(R.anim.in_right, R.anim.out_left);
         } else {
-            if (networkFile.getNickName().equals(
-                    ResUtil.getString(R.string.disk_table))) {
+            if (ResUtil.getString(R.string.disk_table).equals(
+                    networkFile.getNickName())) {
                 MobclickAgent.onEvent(getApplicationContext(),
                         "event_fhome_table");
             } else {
@@ -126,8 +126,8 @@ public class FHomeActivity extends BaseActivity {
         if (!isSwitch) {
             isSwitch = true;
             String targetDisk;
-            if (networkFile.getNickName().equals(
-                    ResUtil.getString(R.string.disk_table))) {
+            if (ResUtil.getString(R.string.disk_table).equals(
+                    networkFile.getNickName())) {
                 // The substring needs at least two characters left after the prefix is removed. A
                 // shorter path throws here.
                 targetDisk = new StringBuilder(String.valueOf(networkFile

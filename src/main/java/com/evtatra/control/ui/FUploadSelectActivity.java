@@ -276,7 +276,7 @@ public class FUploadSelectActivity extends BaseActivity {
 			// For the desktop entry, the drive is taken from its path. For example
 			// "我的电脑/C:/Desktop" becomes "C:/Desktop", its first two characters give "C:", and the
 			// result is "C:\". Other disks use their file name plus a backslash.
-			if (networkFile.getNickName().equals(ResUtil.getString(R.string.disk_table))) {
+			if (ResUtil.getString(R.string.disk_table).equals(networkFile.getNickName())) {
 				 String realName = networkFile.getFilePath().replace("我的电脑" + File.separator, "");
 				 diskName = realName.substring(0, "C:".length()) + "\\";
 			}else {

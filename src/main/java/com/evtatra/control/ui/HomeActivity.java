@@ -103,6 +103,15 @@ public class HomeActivity extends BaseActivity {
 		safeScanHost();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The first-run hint is not shown on, nor left over, a closed screen.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mPopupWindow != null)
+			mPopupWindow.dismiss();
+	}
+	
 	@OnClick(R.id.home_wifi)
 	public void switchWiFiClick(View v) {
 		MobclickAgent.onEvent(this, "event_home_switch_wifi");

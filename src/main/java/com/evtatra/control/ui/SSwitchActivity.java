@@ -101,6 +101,16 @@ public class SSwitchActivity extends BaseActivity {
         safeScanHost();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The first-run hint is not shown on, nor left over, a closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
+    }
+
     @OnClick(R.id.header_return_container)
     public void returnClick(View v) {
         finish();
