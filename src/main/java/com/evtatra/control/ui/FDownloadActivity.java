@@ -148,8 +148,8 @@ public class FDownloadActivity extends BaseActivity {
 								final String result = arg0.result.trim().toLowerCase();
 								// The server's JSON must hold a "result" field. "ok" means success
 								// and "No_Permission" opens the no-access dialog. Any other value
-								// leaves the list unchanged, and a body that is not JSON is only
-								// logged.
+								// leaves the list unchanged, and a body that is not JSON shows the
+								// rename failure.
 								if (json.getString("result").equals("ok")) {
 									networkFile.setFileName(newFileName);
 									networkFile.setUrl(FileUtil.getFilePath(networkFile.getUrl()) + "/" + newFileName);
@@ -161,6 +161,7 @@ public class FDownloadActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								UIUtil.toast(getApplicationContext(), R.string.rename_fail);
 							}
 							updateUI(mFileArray);
 						}

@@ -170,6 +170,7 @@ public class WHomeActivity extends BaseActivity {
                 public void run() {
                     if (!AppConfig.instance().isRegisterPhone() && num < 3) {
                         initBind(num + 1);
+                        return;
                     }
                     PermanentService.startPushService(WHomeActivity.this);
                     SearchUtil searchUtil = new SearchUtil();
@@ -493,6 +494,7 @@ public class WHomeActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            UIUtil.toast(getApplicationContext(), R.string.screenshot_fail);
                         }
                     }
 
@@ -542,6 +544,7 @@ public class WHomeActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    UIUtil.toast(getApplicationContext(), R.string.network_impassability);
                 }
             }
         });
@@ -948,7 +951,7 @@ public class WHomeActivity extends BaseActivity {
                 holder.recordContentContainor.setVisibility(View.GONE);
                 holder.recordProgessContainor.setVisibility(View.VISIBLE);
 
-                int progress = (int) (((double) record.getProgress() / record.getFileLength()) * 100);
+                int progress = record.getFileLength() > 0 ? (int) (((double) record.getProgress() / record.getFileLength()) * 100) : 0;
                 holder.recordProgress.setProgress(progress);
                 holder.recordProgressDes.setText(progress + "%");
             } else {
