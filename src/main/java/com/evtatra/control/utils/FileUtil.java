@@ -94,8 +94,7 @@ public class FileUtil {
 				} else if (auth == AUTH_PRIVATE) {
 					open_mode = Context.MODE_PRIVATE;
 				} else {
-					open_mode = Context.MODE_WORLD_READABLE
-							| Context.MODE_WORLD_WRITEABLE;
+					open_mode = Context.MODE_PRIVATE;
 				}
 				fouts = mCtx.openFileOutput(name, open_mode);
 			}
