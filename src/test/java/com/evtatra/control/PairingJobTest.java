@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -178,6 +183,18 @@ public class PairingJobTest {
         Phone saved = DBDao.instance().getDBUtils().findFirst(Phone.class);
         assertEquals(AppConfig.instance().getPhone().getPhoneId(), saved.getPhoneId());
         assertTrue(saved.getPhoneId() > 0);
+    }
+
+    /** A tablet without a mobile radio, on Ethernet with its Wi-Fi off: home starts. */
+    @Test
+    public void aTabletWithoutMobileRadioOnEthernetStartsHome() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(new DhcpInfo());
+        WHomeActivity home = launch(false).get();
+        assertEquals("无网络连接", ((TextView) home.findViewById(R.id.header_title)).getText().toString());
     }
 
     @Test

@@ -40,14 +40,14 @@ public class NetworkUtil {
             return NO_CONNECT;
         }
 
-        // getNetworkInfo may return null on devices without Wi-Fi, and that would throw here.
-        NetworkInfo.State state = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        if (state == NetworkInfo.State.CONNECTED) {
+        // getNetworkInfo returns null on devices without Wi-Fi or without a mobile radio.
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
             return WIFI;
         }
 
-        state = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        if (state == NetworkInfo.State.CONNECTED) {
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
             return MOBILE;
         }
         // An active network that is neither Wi-Fi nor mobile also counts as NO_CONNECT.
