@@ -505,6 +505,14 @@ public class FileJobTest {
         assertEquals("*/*", FileUtil.getDataType("noext"));
     }
 
+    /** The phone's storage cannot be listed (here its folder is gone): the file root still shows the SD card. */
+    @Test
+    public void anUnlistableSdCardShowsEmpty() {
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        PhoneNetworkFileUtil.initNetworkFileMap(RuntimeEnvironment.getApplication(), MediaType.FILE);
+        assertEquals(0, PhoneNetworkFileUtil.syncNetworkFileHttp(MediaType.FILE, PhoneNetworkFileUtil.getPhoneFile()).get(0).getSize());
+    }
+
     @Test
     public void phoneListings() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);

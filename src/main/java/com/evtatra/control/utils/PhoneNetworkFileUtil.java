@@ -38,8 +38,9 @@ public class PhoneNetworkFileUtil {
         rootFile.setUrl(path);
         rootFile.setType(1);
         rootFile.setSelect(false);
-        // list() returns null when the directory cannot be read, which would throw here.
-        rootFile.setSize(sdcardFile.list().length);
+        // list() returns null when the directory cannot be read; it then counts as empty.
+        String[] children = sdcardFile.list();
+        rootFile.setSize(children == null ? 0 : children.length);
         return rootFile;
     }
 
