@@ -569,6 +569,11 @@ public class FileJobTest {
         assertTrue(uploads.isUploading()); // a failed upload counts until it is removed
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        standIns.pc.start(); // resumed, it goes where it was first sent
+        standIns.pc.grant(7);
+        uploads.resumeUpload(0, null);
+        assertTrue(waitFor(() -> failed.getState() == HttpHandler.State.SUCCESS));
+        assertEquals("bytes of Docs/a.txt", Files.readString(new File(standIns.root, "D/a.txt").toPath()));
         uploads.removeDownload(failed);
         assertFalse(uploads.isUploading());
     }

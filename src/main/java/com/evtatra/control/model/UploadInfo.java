@@ -4,10 +4,11 @@ import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Table;
 import com.lidroid.xutils.db.annotation.Transient;
 import com.lidroid.xutils.http.HttpHandler;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * An upload of new File(fileSavePath, fileName) to uploadUrl. state is stored through the
- * converter UploadManager registers; the handler is not stored.
+ * converter UploadManager registers; the handler and the request's params are not stored.
  */
 @Table(name = "upload_info")
 public class UploadInfo extends DBEntity {
@@ -34,6 +35,9 @@ public class UploadInfo extends DBEntity {
 
     @Transient
     private HttpHandler<String> handler;
+
+    @Transient
+    private RequestParams params;
 
     public String getUploadUrl() {
         return uploadUrl;
@@ -89,5 +93,13 @@ public class UploadInfo extends DBEntity {
 
     public void setHandler(HttpHandler<String> handler) {
         this.handler = handler;
+    }
+
+    public RequestParams getParams() {
+        return params;
+    }
+
+    public void setParams(RequestParams params) {
+        this.params = params;
     }
 }

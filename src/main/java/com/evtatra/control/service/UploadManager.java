@@ -74,6 +74,7 @@ public class UploadManager {
 
 
         params.addBodyParameter(saveTarget, new File(target, fileName));
+        uploadInfo.setParams(params);
 
         // Post上传
         HttpHandler<String> handler = httpUtils.send(HttpRequest.HttpMethod.POST, uploadUrl, params, new ManagerCallBack(
@@ -111,12 +112,9 @@ public class UploadManager {
     public void resumeUpload(UploadInfo uploadInfo, RequestCallBack<String> callback) throws DbException {
         HttpUtils httpUtils = HttpUtil.getHttpUtils();
 
-        RequestParams params = new RequestParams();
-        // Unlike addNewUpload, this sends no query parameters and uses "String" as the field name.
-        // The whole file is posted again, and the list is not changed, so the entry must already
-        // be in it.
-        params.addBodyParameter("String", new File(uploadInfo.getFileSavePath(), uploadInfo.getFileName()));
-        HttpHandler<String> handler = httpUtils.send(HttpRequest.HttpMethod.POST, uploadInfo.getUploadUrl(), params,
+        // The params addNewUpload built are sent again, so the whole file is posted again.
+        // The list is not changed, so the entry must already be in it.
+        HttpHandler<String> handler = httpUtils.send(HttpRequest.HttpMethod.POST, uploadInfo.getUploadUrl(), uploadInfo.getParams(),
                 new ManagerCallBack(uploadInfo, callback));
         uploadInfo.setHandler(handler);
         uploadInfo.setState(handler.getState());
