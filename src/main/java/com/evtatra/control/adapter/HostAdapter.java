@@ -332,7 +332,7 @@ public class HostAdapter extends BaseSwipeAdapter {
             swipeLayout = _swipeLayout;
         }
 
-        @OnClick(value = { 2131099690 }) public void onCancelClick(View v) {
+        @OnClick(value = { R.id.cancel }) public void onCancelClick(View v) {
             if (mContext.getClass() == WHomeActivity.class) {
                 MobclickAgent.onEvent(mContext, "event_home_modify_dg_cancel");
             }
@@ -388,7 +388,7 @@ public class HostAdapter extends BaseSwipeAdapter {
             swipeLayout = _swipeLayout;
         }
 
-        @OnClick(value = { 2131099690 }) public void onCancelClick(View v) {
+        @OnClick(value = { R.id.cancel }) public void onCancelClick(View v) {
             if (mContext.getClass() == WHomeActivity.class) {
                 MobclickAgent.onEvent(mContext, "event_home_delete_dg_cancel");
             }
