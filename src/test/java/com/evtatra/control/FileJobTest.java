@@ -19,11 +19,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.evtatra.control.db.DBDao;
@@ -551,6 +553,26 @@ public class FileJobTest {
         assertEquals("b.txt", docs.get(1).getFileName());
         assertEquals(FileUtil.TYPE_OTHER, docs.get(1).getType());
         assertEquals(new File(sd, "Docs/b.txt").length(), docs.get(1).getSize());
+    }
+
+    /** A long upload reports progress many times on one notification, which keeps its size and title. */
+    @Test
+    public void uploadProgressKeepsItsNotificationsSize() {
+        NotificationUtil.notifyUpload(RuntimeEnvironment.getApplication(), "a.txt", 1);
+        NotificationUtil.updateUploadNotify(0.1, 1);
+        int size = size(NotificationUtil.notifyMap.get(1).contentView);
+        for (int i = 11; i < 99; i++) NotificationUtil.updateUploadNotify(i / 100.0, 1);
+        RemoteViews views = NotificationUtil.notifyMap.get(1).contentView;
+        assertEquals(size, size(views));
+        View shown = views.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("a.txt 98%", ((TextView) shown.findViewById(R.id.upload_des)).getText() + " "
+                + ((TextView) shown.findViewById(R.id.txtProcess)).getText());
+    }
+
+    private static int size(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        return parcel.dataSize();
     }
 
     @Test

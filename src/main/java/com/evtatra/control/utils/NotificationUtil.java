@@ -125,9 +125,13 @@ public class NotificationUtil {
         NotificationManager mNotificationManager = (NotificationManager) ControlApp.getCtx()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification myNotification = notifyMap.get(notifyId);
-        myNotification.contentView.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
+        // A new RemoteViews each time: actions set on the old one would pile up with every update.
+        RemoteViews notifyViews = new RemoteViews(ControlApp.getCtx().getPackageName(), R.layout.upload_layout);
+        notifyViews.setTextViewText(R.id.upload_des, myNotification.tickerText);
+        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
                 false);
-        myNotification.contentView.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        notifyViews.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        myNotification.contentView = notifyViews;
         mNotificationManager.notify(notifyId, myNotification);
         // Only an exact 1.0 cancels the notification; a value that falls just short leaves it on
         // screen.
