@@ -415,6 +415,8 @@ public class PhoneAdapter extends BaseSwipeAdapter {
             if (NetworkUtil.getNetworkState() != 0) {
 
                 if (AppConfig.instance().isBindLocPC()) {
+                    // The dialog may be reopened for another phone before the reply arrives.
+                    final OrdinaryPhone original = originalPhone, changed = phone;
                     CmdUtil.l_limitSpeed(new RequestCallBack<String>() {
 
                         @Override
@@ -431,8 +433,8 @@ public class PhoneAdapter extends BaseSwipeAdapter {
                                     // The clone's speeds are copied onto the listed phone only
                                     // after the server reports success, so a failed or rejected
                                     // request leaves the list as it was.
-                                    originalPhone.setUploadSpeed(phone.getUploadSpeed());
-                                    originalPhone.setDownloadSpeed(phone.getDownloadSpeed());
+                                    original.setUploadSpeed(changed.getUploadSpeed());
+                                    original.setDownloadSpeed(changed.getDownloadSpeed());
                                     UIUtil.toast(mContext, R.string.set_limit_speed_success);
                                 } else if ("No_Permission".equals(state)) {
                                     // The context is cast to an Activity here, so this adapter
@@ -497,10 +499,11 @@ public class PhoneAdapter extends BaseSwipeAdapter {
             if (NetworkUtil.getNetworkState() != 0) {
 
                 if (AppConfig.instance().isBindLocPC()) {
+                    final OrdinaryPhone original = originalPhone;
                     CmdUtil.l_pullBlack(new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException exception, String message) {
-
+                            UIUtil.toast(mContext, R.string.network_impassability);
                         }
 
                         @Override
@@ -512,10 +515,10 @@ public class PhoneAdapter extends BaseSwipeAdapter {
                                     // On success the phone is marked and dropped from the list, so
                                     // the row disappears at once instead of being re-bound as a
                                     // black row.
-                                    originalPhone.setBlack(phone.isBlack());
+                                    original.setBlack(true);
                                     // Removal is by object, which relies on the stored original
                                     // being the very instance held in the list.
-                                    mPhoneArray.remove(originalPhone);
+                                    mPhoneArray.remove(original);
                                     notifyDataSetChanged();
                                     UIUtil.toast(mContext, R.string.pull_black_success);
                                 } else if ("No_Permission".equals(state)) {
@@ -575,10 +578,11 @@ public class PhoneAdapter extends BaseSwipeAdapter {
             // a network state of 0 means no connection
             if (NetworkUtil.getNetworkState() != 0) {
                 if (AppConfig.instance().isBindLocPC()) {
+                    final OrdinaryPhone original = originalPhone;
                     CmdUtil.l_removeBlack(new RequestCallBack<String>() {
                         @Override
                         public void onFailure(HttpException exception, String message) {
-
+                            UIUtil.toast(mContext, R.string.network_impassability);
                         }
 
                         @Override
@@ -589,7 +593,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
                                 if ("success".equals(state)) {
                                     // On success the phone is removed from this list without its
                                     // black flag being changed.
-                                    mPhoneArray.remove(originalPhone);
+                                    mPhoneArray.remove(original);
                                     notifyDataSetChanged();
                                     UIUtil.toast(mContext, R.string.remove_black_success);
                                 } else if ("No_Permission".equals(state)) {
