@@ -83,8 +83,8 @@ public class Host extends DBEntity implements Parcelable, Comparable<Host> {
     @Override
     public boolean equals(Object obj) {
         boolean isEqual = false;
-        // Exact class match, so subclasses are never equal; equality uses hostId alone, and
-        // hashCode is not overridden to match.
+        // Exact class match, so subclasses are never equal; equality uses hostId alone, as does
+        // hashCode.
         if (obj != null && obj.getClass() == Host.class) {
             Host host = (Host) obj;
             if (host.getHostId() == this.hostId) {
@@ -92,6 +92,11 @@ public class Host extends DBEntity implements Parcelable, Comparable<Host> {
             }
         }
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return hostId;
     }
 
     @Override
