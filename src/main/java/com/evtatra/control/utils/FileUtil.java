@@ -123,8 +123,11 @@ public class FileUtil {
 			default:
 				break;
 			}
-			fouts.write(bytes);
-			fouts.close();
+			try {
+				fouts.write(bytes);
+			} finally {
+				fouts.close();
+			}
 			bRet = true;
 		} while (false);
 		return bRet;
@@ -157,14 +160,17 @@ public class FileUtil {
 		ByteArrayOutputStream bouts = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int length;
-		while (true) {
-			if ((length = fins.read(buffer)) == -1) {
-				break;
+		try {
+			while (true) {
+				if ((length = fins.read(buffer)) == -1) {
+					break;
+				}
+				bouts.write(buffer, 0, length);
 			}
-			bouts.write(buffer, 0, length);
+		} finally {
+			fins.close();
 		}
 		bRet = bouts.toByteArray();
-		fins.close();
 		bouts.close();
 		return bRet;
 	}
@@ -267,7 +273,7 @@ public class FileUtil {
 				break;
 			}
 			int lastIndex = path.lastIndexOf("/");
-			dir = path.substring(0, lastIndex);
+			dir = path.substring(0, Math.max(lastIndex, 0));
 		} while (false);
 		return dir;
 	}
@@ -316,7 +322,7 @@ public class FileUtil {
 	public static final String REG_PICTUPE = "(gif)|(eps)|(dcs)|(jpg)|(jpeg)|(jpe)|(pcx)|(png)|(bmp)";
 	public static final String REG_ZIP = "(zip)|(rar)|(iso)|(7z)|(cab)";
 	public static final String REG_VIDEO = "(avi)|(mpg)|(asf)|(wmv)|(navi)|(3gp)|(mkv)|(flv)|(mp4)";
-	public static final String REG_AUDIO = "(wav)|(mp3)|(wma)|(wav)|(ogg)|(ape)|(acc)";
+	public static final String REG_AUDIO = "(wav)|(mp3)|(wma)|(wav)|(ogg)|(ape)|(aac)";
 	public static final String REG_PPT = "(ppt)|(pptx)";
 	public static final String REG_EXECEL = "(xls)|(xlsx)";
 	public static final String REG_PDF = "pdf";
