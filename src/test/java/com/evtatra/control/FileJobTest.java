@@ -19,12 +19,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.evtatra.control.db.DBDao;
@@ -526,6 +528,14 @@ public class FileJobTest {
         assertEquals("*/*", FileUtil.getDataType("noext"));
     }
 
+    /** The phone's storage cannot be listed (here its folder is gone): the file root still shows the SD card. */
+    @Test
+    public void anUnlistableSdCardShowsEmpty() {
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        PhoneNetworkFileUtil.initNetworkFileMap(RuntimeEnvironment.getApplication(), MediaType.FILE);
+        assertEquals(0, PhoneNetworkFileUtil.syncNetworkFileHttp(MediaType.FILE, PhoneNetworkFileUtil.getPhoneFile()).get(0).getSize());
+    }
+
     @Test
     public void phoneListings() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -566,6 +576,26 @@ public class FileJobTest {
         assertEquals(new File(sd, "Docs/b.txt").length(), docs.get(1).getSize());
     }
 
+    /** A long upload reports progress many times on one notification, which keeps its size and title. */
+    @Test
+    public void uploadProgressKeepsItsNotificationsSize() {
+        NotificationUtil.notifyUpload(RuntimeEnvironment.getApplication(), "a.txt", 1);
+        NotificationUtil.updateUploadNotify(0.1, 1);
+        int size = size(NotificationUtil.notifyMap.get(1).contentView);
+        for (int i = 11; i < 99; i++) NotificationUtil.updateUploadNotify(i / 100.0, 1);
+        RemoteViews views = NotificationUtil.notifyMap.get(1).contentView;
+        assertEquals(size, size(views));
+        View shown = views.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("a.txt 98%", ((TextView) shown.findViewById(R.id.upload_des)).getText() + " "
+                + ((TextView) shown.findViewById(R.id.txtProcess)).getText());
+    }
+
+    private static int size(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        return parcel.dataSize();
+    }
+
     @Test
     public void uploadStates() throws Exception {
         StandIns.onPcWifi();
@@ -582,6 +612,11 @@ public class FileJobTest {
         assertTrue(uploads.isUploading()); // a failed upload counts until it is removed
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        standIns.pc.start(); // resumed, it goes where it was first sent
+        standIns.pc.grant(7);
+        uploads.resumeUpload(0, null);
+        assertTrue(waitFor(() -> failed.getState() == HttpHandler.State.SUCCESS));
+        assertEquals("bytes of Docs/a.txt", Files.readString(new File(standIns.root, "D/a.txt").toPath()));
         uploads.removeDownload(failed);
         assertFalse(uploads.isUploading());
     }
