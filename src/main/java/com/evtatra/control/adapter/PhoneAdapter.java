@@ -560,7 +560,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
             swipeLayout = _swipeLayout;
         }
 
-        @OnClick(2131099838)
+        @OnClick(R.id.remove)
         public void onPullBlackClick(View v) {
             removeBlackHttp();
             mRemoveBlackDialog.dismiss();

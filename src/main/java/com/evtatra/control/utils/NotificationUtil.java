@@ -150,9 +150,13 @@ public class NotificationUtil {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification myNotification = notifyMap.get(notifyId);
-        myNotification.contentView.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
+        // A new RemoteViews each time: actions set on the old one would pile up with every update.
+        RemoteViews notifyViews = new RemoteViews(ControlApp.getCtx().getPackageName(), R.layout.download_layout);
+        notifyViews.setTextViewText(R.id.download_des, myNotification.tickerText);
+        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
                 false);
-        myNotification.contentView.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        notifyViews.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        myNotification.contentView = notifyViews;
         mNotificationManager.notify(notifyId, myNotification);
         if (perecent == 1.0) {
             myNotification.icon = android.R.drawable.stat_sys_download_done;
