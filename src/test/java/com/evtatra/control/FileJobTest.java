@@ -393,7 +393,11 @@ public class FileJobTest {
     public void uploadScreenSurvivesARotation() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         phoneFile("DCIM/Camera/p1.png");
-        ActivityController<FUploadActivity> screen = Robolectric.buildActivity(FUploadActivity.class).setup();
+        startBound();
+        FHomeActivity fhome = openPc();
+        click(fhome.findViewById(R.id.fhome_grid), "上传到电脑");
+        ActivityController<FUploadActivity> screen = Robolectric.buildActivity(FUploadActivity.class,
+                shadowOf(fhome).getNextStartedActivity()).setup();
         click(screen.get().findViewById(R.id.image_list), "Camera");
         shadowOf(Looper.getMainLooper()).idle();
         FUploadActivity upload = screen.recreate().get();

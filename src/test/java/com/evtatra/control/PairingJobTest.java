@@ -224,9 +224,12 @@ public class PairingJobTest {
     @Test
     public void pcListsClosedAtOnceShowNoHintAfterwards() {
         StandIns.offPcWifi();
-        SPDao.getInstance().putValue("frist_install_app_key", true);
-        Robolectric.buildActivity(HomeActivity.class).setup().destroy();
-        Robolectric.buildActivity(SSwitchActivity.class).setup().destroy();
+        WHomeActivity home = launch(true).get();
+        home.findViewById(R.id.header_title).performClick();
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(home).getNextStartedActivity()).setup().destroy();
+        home.findViewById(R.id.header_reverse).performClick();
+        home.findViewById(R.id.menu_switch_pc).performClick();
+        Robolectric.buildActivity(SSwitchActivity.class, shadowOf(home).getNextStartedActivity()).setup().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
