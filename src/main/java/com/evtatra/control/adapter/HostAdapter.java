@@ -215,7 +215,7 @@ public class HostAdapter extends BaseSwipeAdapter {
      * Any non-Host entry maps to type 0, the title layout.
      */
     @Override public int getItemViewType(int position) {
-        int viewType = 0;
+        int viewType = ViewType.AUTH_TITLE;
         Object obj = mHostList.get(position);
         if (obj.getClass() == Host.class) {
             Host host = (Host) obj;
@@ -410,7 +410,7 @@ public class HostAdapter extends BaseSwipeAdapter {
 
             // Deleting only proceeds with a network connection, since the server also has to be
             // told; otherwise nothing changes locally.
-            if (NetworkUtil.getNetworkState() != 0) {
+            if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
                 mHostList.remove(host);
                 notifyDataSetChanged();
                 AuthUtil.deleteDBAuthHost(host);

@@ -412,7 +412,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         public void limitSpeedHttp() {
             NetworkUtil.getNetworkState();
             // a network state of 0 means no connection
-            if (NetworkUtil.getNetworkState() != 0) {
+            if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 
                 if (AppConfig.instance().isBindLocPC()) {
                     // The dialog may be reopened for another phone before the reply arrives.
@@ -496,7 +496,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         public void pullBlackHttp() {
             NetworkUtil.getNetworkState();
             // a network state of 0 means no connection
-            if (NetworkUtil.getNetworkState() != 0) {
+            if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 
                 if (AppConfig.instance().isBindLocPC()) {
                     final OrdinaryPhone original = originalPhone;
@@ -576,7 +576,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         public void removeBlackHttp() {
             NetworkUtil.getNetworkState();
             // a network state of 0 means no connection
-            if (NetworkUtil.getNetworkState() != 0) {
+            if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
                 if (AppConfig.instance().isBindLocPC()) {
                     final OrdinaryPhone original = originalPhone;
                     CmdUtil.l_removeBlack(new RequestCallBack<String>() {

@@ -3,9 +3,11 @@ package com.evtatra.control.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.evtatra.control.utils.FileUtil;
+
 /**
- * A file or folder on the PC or on the phone. The full path is filePath + "/" + fileName; type 1
- * is a folder, 2..10 the FileUtil.TYPE_* values. size holds bytes, a child count or, for the disk
+ * A file or folder on the PC or on the phone. The full path is filePath + "/" + fileName; type is
+ * one of the FileUtil.TYPE_* values. size holds bytes, a child count or, for the disk
  * tiles, a drawable id. Two entries are equal when filePath and fileName are.
  */
 public class NetworkFile implements Parcelable, Comparable<NetworkFile> {
@@ -110,8 +112,8 @@ public class NetworkFile implements Parcelable, Comparable<NetworkFile> {
      */
     @Override
     public int compareTo(NetworkFile other) {
-        if ((type == 1) != (other.type == 1)) {
-            return type == 1 ? -1 : 1;
+        if ((type == FileUtil.TYPE_FOLDER) != (other.type == FileUtil.TYPE_FOLDER)) {
+            return type == FileUtil.TYPE_FOLDER ? -1 : 1;
         }
         String name = fileName == null ? "" : fileName;
         return name.compareToIgnoreCase(other.fileName == null ? "" : other.fileName);

@@ -186,7 +186,7 @@ public class PermanentService extends Service {
             try {
                 int netState = NetworkUtil.getNetworkState();
                 // 1 表示 WiFi 网络
-                if (netState == 1) {
+                if (netState == NetworkUtil.WIFI) {
                     // Asynchronous: the local host list and the bound host's local-network flag
                     // change only when a callback runs.
                     CmdUtil.l_queryPCID(new RequestCallBack<String>() {

@@ -67,7 +67,7 @@ public class BlacklistActivity extends BaseActivity {
     }
 
     private void queryBlackPhone() {
-        if (NetworkUtil.getNetworkState() == 0) {
+        if (NetworkUtil.getNetworkState() == NetworkUtil.NO_CONNECT) {
             updateUI(null);
             UIUtil.toast(getApplicationContext(), R.string.network_impassability);
         } else if (!AppConfig.instance().isBindLocPC()) {

@@ -124,7 +124,7 @@ public class CGameActivity extends BaseActivity {
 	private void syncGameHttp() {
 		// A network state of 0 is treated as "no network" here and in the other handlers, which
 		// toast network_impassability in that case.
-		if (NetworkUtil.getNetworkState() != 0) {
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 			Phone phone = AppConfig.instance().getPhone();
 			final Host curHost = phone != null ? phone.getCurHost() : null;
 			
@@ -156,7 +156,7 @@ public class CGameActivity extends BaseActivity {
 	}
 	
 	private void executeGameUpdate(final UpdateGame updateGame) {
-		if (NetworkUtil.getNetworkState() != 0) {
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 			
 			// A local binding takes precedence over a remote one. The game name goes as the last
 			// argument to identify what to update.

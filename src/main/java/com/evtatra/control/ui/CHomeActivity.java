@@ -75,7 +75,7 @@ public class CHomeActivity extends BaseActivity {
 	@OnItemClick(R.id.chome_grid)
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 判断网络是否连接
-		if (NetworkUtil.getNetworkState() != 0) {	
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {	
 			switch (position) {
 			case 0: // 远程关机
 				// The analytics event is sent before the binding check, so it also counts taps
@@ -123,7 +123,7 @@ public class CHomeActivity extends BaseActivity {
 	private void checkGameUpdate(final String name) {
 		// The network is checked again because this method may be reached from paths other than
 		// onItemClick.
-		if (NetworkUtil.getNetworkState() != 0) {
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 			// A local binding is tried first. The remote path also requires the PC to be online.
 			if (AppConfig.instance().isBindLocPC()) {
 				CmdUtil.l_executeGameUpdate(new RequestCallBack<String>() {
@@ -187,7 +187,7 @@ public class CHomeActivity extends BaseActivity {
 	 * 过滤广告
 	 */
 	private void noAdvertising() {
-		if (NetworkUtil.getNetworkState() != 0) {
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
 			// Ad filtering is only offered over a local binding. A remote binding gets the
 			// register_bind_loc prompt.
 			if (AppConfig.instance().isBindLocPC()) {

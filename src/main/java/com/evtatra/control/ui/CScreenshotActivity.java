@@ -139,7 +139,7 @@ public class CScreenshotActivity extends BaseActivity {
      */
     private void screenshotHttp(){
         // A network state of 0 means no connection, so nothing is sent.
-        if(NetworkUtil.getNetworkState() != 0){
+        if(NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT){
             if(AppConfig.instance().isBindLocPC()){
                 // Save and refresh stay disabled until the download or one of the request
                 // callbacks enables them again. This stops a second screenshot being asked for

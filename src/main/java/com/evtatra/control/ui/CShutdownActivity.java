@@ -165,7 +165,7 @@ public class CShutdownActivity extends BaseActivity {
     private void shutdownPC(SetTime setTime, final int resId){
         // A network state of 0 means no connection. LAN binding is checked first. Network control
         // also needs the PC to be online.
-        if(NetworkUtil.getNetworkState() != 0){
+        if(NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT){
             if(AppConfig.instance().isBindLocPC()){
                 // The shutdown button stays disabled until the request's callback runs. This stops
                 // a second request being sent while one is still pending.
@@ -235,7 +235,7 @@ public class CShutdownActivity extends BaseActivity {
      * Cancel shutdown.
      */
     private void cancelShutdownPC(){
-        if(NetworkUtil.getNetworkState() != 0){
+        if(NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT){
             if(AppConfig.instance().isBindLocPC()){
                 // Cancelling disables the same shutdown button, so a cancel and a set request are
                 // never both pending from this page.
@@ -302,7 +302,7 @@ public class CShutdownActivity extends BaseActivity {
      * Lock displayer.
      */
     private void shutdownPCDisplayer(){
-        if(NetworkUtil.getNetworkState() != 0){
+        if(NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT){
             // Locking the display in LAN control also needs the PC to be online, unlike shutdown
             // and cancel.
             if(AppConfig.instance().isBindLocPC() && AppConfig.instance().isLinePC()){

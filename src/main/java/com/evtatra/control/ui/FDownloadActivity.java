@@ -262,7 +262,7 @@ public class FDownloadActivity extends BaseActivity {
 			parentFile.setFilePath(FileUtil.getFilePath(mCurrentFile.getFilePath())); // 父文件路径
 			parentFile.setUrl(FileUtil.getFilePath(mCurrentFile.getUrl()));
 			parentFile.setEncodeUrl(FileUtil.getFilePath(mCurrentFile.getEncodeUrl()));
-			parentFile.setType(1);
+			parentFile.setType(FileUtil.TYPE_FOLDER);
 			syncNetworkFileHttp(parentFile);
 		} else {
 			finish();
@@ -281,7 +281,7 @@ public class FDownloadActivity extends BaseActivity {
 	@OnItemClick(R.id.fdownload_list)
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final NetworkFile networkFile = mFileArray.get(position);
-		if (networkFile.getType() == 1) {
+		if (networkFile.getType() == FileUtil.TYPE_FOLDER) {
 			MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_floder");
 			syncNetworkFileHttp(networkFile);
 		}
@@ -291,10 +291,10 @@ public class FDownloadActivity extends BaseActivity {
 	@OnClick(R.id.fdownload_file)
 	private void downloadClick(View view) {
 		MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_download_file");
-		if (NetworkUtil.getNetworkState() != 0) { // 有网络
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) { // 有网络
 			if (AppConfig.instance().isBindLocPC()) { // 绑定PC
 				for (NetworkFile networkFile : mFileArray) {
-					if (networkFile.getType() != 1) { // 文件
+					if (networkFile.getType() != FileUtil.TYPE_FOLDER) { // 文件
 						if (networkFile.isSelect()) { // 选择文件
 							File file = new File(AppConfig.instance().getStorageLocationPath(), networkFile.getFileName());
 							if (file.exists() && file.isFile()) {
@@ -342,10 +342,10 @@ public class FDownloadActivity extends BaseActivity {
 	@OnClick(R.id.fdownload_move)
 	private void moveFileClick(View view) {
 		MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_move");
-		if (NetworkUtil.getNetworkState() != 0) { // 有网络
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) { // 有网络
 			if (AppConfig.instance().isBindLocPC()) { // 绑定PC
 				for (NetworkFile networkFile : mFileArray) {
-					if (networkFile.getType() != 1) { // 文件
+					if (networkFile.getType() != FileUtil.TYPE_FOLDER) { // 文件
 						if (networkFile.isSelect()) {
 							// networkFile为源文件
 							final Intent intent = new Intent(this, FUploadSelectActivity.class);
@@ -368,10 +368,10 @@ public class FDownloadActivity extends BaseActivity {
 	@OnClick(R.id.fdownload_rename)
 	private void renameFileClick(View view) {
 		MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_rename");
-		if (NetworkUtil.getNetworkState() != 0) { // 有网络
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) { // 有网络
 			if (AppConfig.instance().isBindLocPC()) { // 绑定PC
 				for (NetworkFile networkFile : mFileArray) {
-					if (networkFile.getType() != 1) { // 文件
+					if (networkFile.getType() != FileUtil.TYPE_FOLDER) { // 文件
 						if (networkFile.isSelect()) {
 							showRenameDialog(networkFile);
 							break;
@@ -390,10 +390,10 @@ public class FDownloadActivity extends BaseActivity {
 	@OnClick(R.id.fdownload_delete)
 	private void deleteFileClick(View view) {
 		MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_delete");
-		if (NetworkUtil.getNetworkState() != 0) { // 有网络
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) { // 有网络
 			if (AppConfig.instance().isBindLocPC()) { // 绑定PC
 				for (NetworkFile networkFile : mFileArray) {
-					if (networkFile.getType() != 1) { // 文件
+					if (networkFile.getType() != FileUtil.TYPE_FOLDER) { // 文件
 						if (networkFile.isSelect()) {
 							showDeleteDialog(networkFile);
 							break;
@@ -426,7 +426,7 @@ public class FDownloadActivity extends BaseActivity {
 			MobclickAgent.onEvent(getApplicationContext(), "event_fdownload_move_exe");
 			final NetworkFile dstFile = data.getParcelableExtra("NetworkFile"); // 目标文件
 			for (final NetworkFile srcFile : mFileArray) { // 源文件
-				if (srcFile.getType() != 1) { // 文件
+				if (srcFile.getType() != FileUtil.TYPE_FOLDER) { // 文件
 					if (srcFile.isSelect()) {
 						srcFile.setSelect(false);
 						// The file's own directory was chosen as the destination, so no request is
@@ -503,7 +503,7 @@ public class FDownloadActivity extends BaseActivity {
 		for (NetworkFile networkFile : mFileArray) { // 所有文件
 			// Folders, which have type 1, can never be selected. Select-all and the counters only
 			// look at files.
-			if (networkFile.getType() != 1) {
+			if (networkFile.getType() != FileUtil.TYPE_FOLDER) {
 				networkFile.setSelect(select); // 选择
 			}
 		}
@@ -516,7 +516,7 @@ public class FDownloadActivity extends BaseActivity {
 	}
 
 	private void syncNetworkFileHttp(final NetworkFile networkFile) {
-		if (NetworkUtil.getNetworkState() != 0) { // 有网络
+		if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) { // 有网络
 			if (AppConfig.instance().isBindLocPC()) { // 绑定PC
 				// 开始获取数据
 				mProgress.show();
@@ -581,7 +581,7 @@ public class FDownloadActivity extends BaseActivity {
 			boolean isAllSelect = true; // 全选标记
 
 			for (NetworkFile networkFile : mFileArray) {
-				if (networkFile.getType() != 1) {
+				if (networkFile.getType() != FileUtil.TYPE_FOLDER) {
 					if (!networkFile.isSelect()) { // 有1个文件没选择
 						isAllSelect = false;
 						break;
@@ -605,7 +605,7 @@ public class FDownloadActivity extends BaseActivity {
 	private int checkSelectNum() {
 		int num = 0;
 		for (NetworkFile file : mFileArray) {
-			if (file.getType() != 1) {
+			if (file.getType() != FileUtil.TYPE_FOLDER) {
 				if (file.isSelect())
 					num++;
 			}
@@ -617,7 +617,7 @@ public class FDownloadActivity extends BaseActivity {
 	private int checkFileNum() {
 		int num = 0;
 		for (NetworkFile file : mFileArray) {
-			if (file.getType() != 1) {
+			if (file.getType() != FileUtil.TYPE_FOLDER) {
 				num++;
 			}
 		}
@@ -712,11 +712,11 @@ public class FDownloadActivity extends BaseActivity {
 			// checkbox and the download state. Any other type sets no icon and leaves whatever a
 			// recycled row showed before.
 			switch (networkFile.getType()) {
-				case 1:
+				case FileUtil.TYPE_FOLDER:
 					holder.fileLogo.setTag(R.drawable.folder);
 					holder.fileLogo.setImageResource(R.drawable.folder);
 					break;
-				case 2:
+				case FileUtil.TYPE_PICTURE:
 					holder.fileLogo.setTag(networkFile.getUrl());
 					holder.fileLogo.setImageResource(R.drawable.picture);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -724,7 +724,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 3:
+				case FileUtil.TYPE_ZIP:
 					holder.fileLogo.setTag(R.drawable.rar);
 					holder.fileLogo.setImageResource(R.drawable.rar);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -732,7 +732,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 4:
+				case FileUtil.TYPE_VIDEO:
 					holder.fileLogo.setTag(R.drawable.video);
 					holder.fileLogo.setImageResource(R.drawable.video);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -740,7 +740,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 5:
+				case FileUtil.TYPE_AUDIO:
 					holder.fileLogo.setTag(R.drawable.audio);
 					holder.fileLogo.setImageResource(R.drawable.audio);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -748,7 +748,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 6:
+				case FileUtil.TYPE_PPT:
 					holder.fileLogo.setTag(R.drawable.ppt);
 					holder.fileLogo.setImageResource(R.drawable.ppt);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -756,7 +756,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 7:
+				case FileUtil.TYPE_EXECEL:
 					holder.fileLogo.setTag(R.drawable.excel);
 					holder.fileLogo.setImageResource(R.drawable.excel);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -764,7 +764,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 8:
+				case FileUtil.TYPE_PDF:
 					holder.fileLogo.setTag(R.drawable.pdf);
 					holder.fileLogo.setImageResource(R.drawable.pdf);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -772,7 +772,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 9:
+				case FileUtil.TYPE_DOC:
 					holder.fileLogo.setTag(R.drawable.word);
 					holder.fileLogo.setImageResource(R.drawable.word);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -780,7 +780,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case 10:
+				case FileUtil.TYPE_OTHER:
 					holder.fileLogo.setTag(R.drawable.other);
 					holder.fileLogo.setImageResource(R.drawable.other);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -796,7 +796,7 @@ public class FDownloadActivity extends BaseActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			if (mFileArray.get(position).getType() == 1) {
+			if (mFileArray.get(position).getType() == FileUtil.TYPE_FOLDER) {
 				return ViewType.VIEW_FOLDER;
 			} else {
 				return ViewType.VIEW_FILE;
@@ -832,7 +832,7 @@ public class FDownloadActivity extends BaseActivity {
 				// Tapping the row toggles its checkbox and then runs the same code as a direct
 				// checkbox tap. Folder rows ignore the tap.
 				NetworkFile networkFile = mFileArray.get(position);
-				if (networkFile.getType() != 1) {
+				if (networkFile.getType() != FileUtil.TYPE_FOLDER) {
 					fileSelect.setChecked(!fileSelect.isChecked());
 					onSelectClick(fileSelect);
 				}

@@ -211,7 +211,7 @@ public class FHomeActivity extends BaseActivity {
 
     private void syncNetFileHttp() {
         // A network state of 0 means no connection. The query also needs a bound PC.
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             if (AppConfig.instance().isBindLocPC()) {
                 queryDisk();
             } else {

@@ -186,14 +186,14 @@ public class FUploadActivity extends BaseActivity implements
         MobclickAgent.onEvent(getApplicationContext(),
                 "event_fuploadimage_update_image");
         // A network state of 0 is treated as no connection, matching the check in FHomeActivity.
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             if (AppConfig.instance().isBindLocPC()) {
                 final UploadManager uploadManager = PermanentService
                         .getUploadManager(getApplicationContext());
                 // Items of type 1 and unselected items are skipped. Only the remaining selected
                 // ones are queued, one upload each.
                 for (NetworkFile networkFile : mUploadArray) {
-                    if (networkFile.getType() != 1) {
+                    if (networkFile.getType() != FileUtil.TYPE_FOLDER) {
                         if (networkFile.isSelect()) {
                             // Destination is the location's path, then its name, each followed by
                             // the separator. Example: the root prefix and "D:" give "prefix/D:/"

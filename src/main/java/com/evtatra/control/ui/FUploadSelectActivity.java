@@ -108,7 +108,7 @@ public class FUploadSelectActivity extends BaseActivity {
                 networkFile.setFilePath(FileUtil.getFilePath(mCurrentFile.getFilePath()));
                 networkFile.setUrl(FileUtil.getFilePath(mCurrentFile.getUrl()));
                 networkFile.setEncodeUrl(FileUtil.getFilePath(mCurrentFile.getEncodeUrl()));
-                networkFile.setType(1);
+                networkFile.setType(FileUtil.TYPE_FOLDER);
                 syncNetworkFileHttp(networkFile);
 			}
 		}
@@ -167,7 +167,7 @@ public class FUploadSelectActivity extends BaseActivity {
 	public void syncOrdinaryNetworkFileHttp(final NetworkFile networkFile) {
 		// A network state of 0 and an unbound PC each stop the request with a toast before the
 		// progress dialog is shown.
-		if (NetworkUtil.getNetworkState() == 0) {
+		if (NetworkUtil.getNetworkState() == NetworkUtil.NO_CONNECT) {
 			UIUtil.toast(this, R.string.network_impassability);
 		} else {
 			if (!AppConfig.instance().isBindLocPC()) {
@@ -201,7 +201,7 @@ public class FUploadSelectActivity extends BaseActivity {
 	 * 加载Root文件夹，里面是磁盘盘符
 	 */
 	public void syncRootNetworkFileHttp(final NetworkFile networkFile) {
-		if (NetworkUtil.getNetworkState() == 0) {
+		if (NetworkUtil.getNetworkState() == NetworkUtil.NO_CONNECT) {
 			UIUtil.toast(this, R.string.network_impassability);
 		} else {
 			if (!AppConfig.instance().isBindLocPC()) {
@@ -257,7 +257,7 @@ public class FUploadSelectActivity extends BaseActivity {
 	 */
 	private NetworkFile getSuperRootNetwork() {
 		NetworkFile superRootNetworkFile = new NetworkFile();
-		superRootNetworkFile.setType(1);
+		superRootNetworkFile.setType(FileUtil.TYPE_FOLDER);
 		superRootNetworkFile.setFileName(ResUtil.getString(R.string.my_pc));
 		superRootNetworkFile.setFilePath("我的电脑");
 		superRootNetworkFile.setUrl(ResUtil.getString(R.string.my_pc));
@@ -345,7 +345,7 @@ public class FUploadSelectActivity extends BaseActivity {
 			viewHolder.setPostion(position);
 			NetworkFile networkFile = mFileArray.get(position);
 			switch (networkFile.getType()) {
-			case 1:
+			case FileUtil.TYPE_FOLDER:
 				viewHolder.fileLogo.setImageResource(R.drawable.folder);
 				break;
 			default:

@@ -78,14 +78,14 @@ public class FileFragment extends Fragment {
 	}
 	
 	private void initView() {
-		// Must run before the first sync below; 4096 is passed again to every syncNetworkFileHttp
+		// Must run before the first sync below; MediaType.FILE is passed again to every syncNetworkFileHttp
 		// call, so change it in all places together.
-		PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), 4096);
+		PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), PhoneNetworkFileUtil.MediaType.FILE);
 		mFileArray = new ArrayList<NetworkFile>();
 		mFileAdapter = new FileAdapter();
 		mFileList.setAdapter(mFileAdapter);
 		mCurrentFile = mPhoneFile;
-		updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(4096, mCurrentFile));
+		updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.FILE, mCurrentFile));
 	}
 	
 	public boolean onBackPressed() {
@@ -101,15 +101,15 @@ public class FileFragment extends Fragment {
 				file = mPhoneFile;
 			} else {
 				// Builds the parent folder from the current path: name and path are split from it,
-				// and type 1 marks it as a folder so the list treats it like a clicked folder.
+				// and TYPE_FOLDER marks it as a folder so the list treats it like a clicked folder.
 				file = new NetworkFile();
 				file.setFileName(FileUtil.getFileName(mCurrentFile.getFilePath()));
 				file.setFilePath(FileUtil.getFilePath(mCurrentFile.getFilePath()));
 				file.setUrl(mCurrentFile.getFilePath());
-				file.setType(1);
+				file.setType(FileUtil.TYPE_FOLDER);
 			}
 			mCurrentFile = file;
-			updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(4096, file));
+			updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.FILE, file));
 		}
 		return isHandle;
 	}
@@ -117,10 +117,10 @@ public class FileFragment extends Fragment {
 	@OnItemClick(R.id.file_list)
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		NetworkFile file = mFileArray.get(position);
-		// Only type 1 entries open; other types are selected through the checkbox in the row.
-		if (file.getType() == 1){
+		// Only folders open; other types are selected through the checkbox in the row.
+		if (file.getType() == FileUtil.TYPE_FOLDER){
 			mCurrentFile = file;
-			updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(4096, file));
+			updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.FILE, file));
 		}
 	}
 	
@@ -184,7 +184,7 @@ public class FileFragment extends Fragment {
 			NetworkFile file = mFileArray.get(position);
 			// Folder rows use a different layout from all other types, so this split must match
 			// the inflate choice in getView.
-			return file.getType() == 1 ? ViewType.FOLDER : ViewType.OTHER;
+			return file.getType() == FileUtil.TYPE_FOLDER ? ViewType.FOLDER : ViewType.OTHER;
 		}
 		
 		@Override
@@ -214,55 +214,55 @@ public class FileFragment extends Fragment {
 			holder.setPostion(position);
 			NetworkFile file = mFileArray.get(position);
 			switch (file.getType()) {
-				case 1:
+				case FileUtil.TYPE_FOLDER:
 					holder.fileLogo.setImageResource(R.drawable.folder);
 					// Folder size is a count of entries shown with a count suffix; other types
 					// show a byte size.
 					holder.fileSize.setText(file.getSize() + "个");
 					break;
-				case 2:
+				case FileUtil.TYPE_PICTURE:
 					holder.fileLogo.setImageResource(R.drawable.picture);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					// Checkbox state is rebound from the model each time, otherwise a recycled row
 					// would keep another file's check.
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 4:
+				case FileUtil.TYPE_VIDEO:
 					holder.fileLogo.setImageResource(R.drawable.video);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 5:
+				case FileUtil.TYPE_AUDIO:
 					holder.fileLogo.setImageResource(R.drawable.audio);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 9:
+				case FileUtil.TYPE_DOC:
 					holder.fileLogo.setImageResource(R.drawable.word);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 6:
+				case FileUtil.TYPE_PPT:
 					holder.fileLogo.setImageResource(R.drawable.ppt);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 7:
+				case FileUtil.TYPE_EXECEL:
 					holder.fileLogo.setImageResource(R.drawable.excel);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 8:
+				case FileUtil.TYPE_PDF:
 					holder.fileLogo.setImageResource(R.drawable.pdf);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 3:
+				case FileUtil.TYPE_ZIP:
 					holder.fileLogo.setImageResource(R.drawable.rar);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case 10:
+				case FileUtil.TYPE_OTHER:
 					holder.fileLogo.setImageResource(R.drawable.other);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());

@@ -67,10 +67,10 @@ public class ImageFragment extends Fragment {
         mImageAdapter = new NetworkFileAdapter();
         mImageListView.setAdapter(mImageAdapter);
 
-        // Passes the phone's root, with type 1, to syncNetworkFileHttp to get the folder rows
+        // Passes the phone's root, with MediaType.IMAGE, to syncNetworkFileHttp to get the folder rows
         // shown here.
         NetworkFile array = PhoneNetworkFileUtil.getPhoneFile();
-        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(1, array);
+        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, array);
         updateUI(imageArray);
     }
 
@@ -150,7 +150,7 @@ public class ImageFragment extends Fragment {
 
             // Fetches the folder's children on every bind so the counts reflect selections made in
             // the grid view.
-            List<NetworkFile> childNetworkFile = PhoneNetworkFileUtil.syncNetworkFileHttp(1, networkFile);
+            List<NetworkFile> childNetworkFile = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, networkFile);
 
             int selectNum = selectNum(networkFile, childNetworkFile);
             if (selectNum > 0) {
@@ -233,7 +233,7 @@ public class ImageFragment extends Fragment {
                 // The folder's flag follows this row's checkbox.
                 parentNetworkFile.setSelect(fileSelect.isChecked());
 
-                List<NetworkFile> selectFiles = PhoneNetworkFileUtil.syncNetworkFileHttp(1, parentNetworkFile);
+                List<NetworkFile> selectFiles = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, parentNetworkFile);
                 // Selecting adds all children to the activity's upload list and deselecting
                 // removes them, so the list and the children's flags stay in step.
                 if (checkBox.isChecked()) {

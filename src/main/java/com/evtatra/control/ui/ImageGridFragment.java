@@ -98,9 +98,9 @@ public class ImageGridFragment extends Fragment {
         // Image loading is paused during fling but continues during ordinary scrolling.
         mImageGridView.setOnScrollListener(new PauseOnScrollListener(BitmapUtil.getImageLoader(), false, true));
 
-        // Loads only the pictures inside the chosen folder, with the same type 1 used by the
+        // Loads only the pictures inside the chosen folder, with the same MediaType.IMAGE used by the
         // folder list.
-        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(1, mNetworkFile);
+        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, mNetworkFile);
         updateUI(imageArray);
     }
 

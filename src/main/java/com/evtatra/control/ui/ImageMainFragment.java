@@ -29,7 +29,7 @@ public class ImageMainFragment extends Fragment{
 
 	private void initView() {
 		//扫描图片文件
-		PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), 1);
+		PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), PhoneNetworkFileUtil.MediaType.IMAGE);
 		
 		mImageFragment = new ImageFragment(this);
 		// The list fragment is added without the back stack, so it stays as the base that back

@@ -109,7 +109,7 @@ public class JuniorActivity extends BaseActivity {
     private void queryNoBlackPhone() {
         NetworkUtil.getNetworkState();
         // A network state of 0 is treated as offline: the list is emptied and a toast shown.
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             // The query goes to the bound local PC; without a binding the list is emptied and the
             // user is prompted to bind.
             if(AppConfig.instance().isBindLocPC()) {

@@ -84,7 +84,7 @@ public class SStoLocActivity extends BaseActivity {
 			networkFile.setFileName(FileUtil.getFileName(mCurrentFile.getFilePath()));
 			networkFile.setFilePath(FileUtil.getFilePath(mCurrentFile.getFilePath()));
 			networkFile.setUrl(mCurrentFile.getUrl());
-			networkFile.setType(1); // 文件夹
+			networkFile.setType(FileUtil.TYPE_FOLDER); // 文件夹
 			syncNetworkFileHttp(networkFile);
 		} else {
 			finish();
@@ -141,7 +141,7 @@ public class SStoLocActivity extends BaseActivity {
 					// path "/sdcard" and name "x".
 					_networkFile.setFilePath(networkFile.getFilePath() + File.separator + networkFile.getFileName());
 					_networkFile.setUrl(networkFile.getUrl());
-					_networkFile.setType(1); // 文件夹
+					_networkFile.setType(FileUtil.TYPE_FOLDER); // 文件夹
 					listFiles.add(_networkFile);
 				}
 			}
@@ -161,7 +161,7 @@ public class SStoLocActivity extends BaseActivity {
 		String sdcardPath = EnvUtil.getSDCardDir();
 
 		NetworkFile networkFile = new NetworkFile();
-		networkFile.setType(1); // 文件夹
+		networkFile.setType(FileUtil.TYPE_FOLDER); // 文件夹
 		networkFile.setFileName(FileUtil.getFileName(sdcardPath));
 		networkFile.setFilePath(FileUtil.getFilePath(sdcardPath));
 		networkFile.setUrl(sdcardPath);
@@ -261,7 +261,7 @@ public class SStoLocActivity extends BaseActivity {
 			NetworkFile networkFile = mFileArray.get(position);
 			switch (networkFile.getType()) {
 
-			case 1: // 文件夹
+			case FileUtil.TYPE_FOLDER: // 文件夹
 				holder.fileLogo.setImageResource(R.drawable.folder);
 				break;
 			default:

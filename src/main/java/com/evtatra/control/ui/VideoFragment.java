@@ -48,11 +48,10 @@ public class VideoFragment extends Fragment {
     }
 
     private void initView() {
-        // 256 selects the video file type
-        PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), 256);
+        PhoneNetworkFileUtil.initNetworkFileMap(getActivity(), PhoneNetworkFileUtil.MediaType.VIDEO);
         mVideoAdapter = new NetworkFileAdapter();
         mVideoListView.setAdapter(mVideoAdapter);
-        updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(256,
+        updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.VIDEO,
                 PhoneNetworkFileUtil.getSDFile()));
     }
 

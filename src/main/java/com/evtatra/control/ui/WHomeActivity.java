@@ -266,13 +266,13 @@ public class WHomeActivity extends BaseActivity {
 
     private void initTitle() {
         switch (NetworkUtil.getNetworkState()) {
-            case 0:
+            case NetworkUtil.NO_CONNECT:
                 mHeadTitle.setText(ResUtil.getString(R.string.network_no));
                 break;
-            case 1:
+            case NetworkUtil.WIFI:
                 mHeadTitle.setText(String.format(ResUtil.getString(R.string.network_wifi), NetworkUtil.getWiFiName()));
                 break;
-            case 2:
+            case NetworkUtil.MOBILE:
                 mHeadTitle.setText(ResUtil.getString(R.string.network_2G_3G));
                 break;
         }
@@ -408,7 +408,7 @@ public class WHomeActivity extends BaseActivity {
     @OnClick(R.id.whome_transfer)
     public void transferClick(View v) {
         MobclickAgent.onEvent(getApplicationContext(), "event_whome_file_transfer");
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             if (AppConfig.instance().isBindLocPC()) {
                 Intent it = new Intent(this, FHomeActivity.class);
                 startActivity(it);
@@ -430,7 +430,7 @@ public class WHomeActivity extends BaseActivity {
     @OnClick(R.id.whome_control)
     public void controlClick(View v) {
         MobclickAgent.onEvent(getApplicationContext(), "event_whome_pc_control");
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             if (AppConfig.instance().isBindPC()) {
                 Intent it = new Intent(this, CHomeActivity.class);
                 startActivity(it);
@@ -467,7 +467,7 @@ public class WHomeActivity extends BaseActivity {
      * 截屏
      */
     private void screenshotHttp() {
-        if (NetworkUtil.getNetworkState() != 0) {
+        if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
             if (AppConfig.instance().isBindLocPC()) {
                 CmdUtil.l_screenshot(new RequestCallBack<String>() {
                     @Override
@@ -690,7 +690,7 @@ public class WHomeActivity extends BaseActivity {
         @OnClick(R.id.menu_conn_mgr)
         public void connMgrClick(View v) {
             MobclickAgent.onEvent(getApplicationContext(), "event_whome_conn_manager");
-            if (NetworkUtil.getNetworkState() != 0) {
+            if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
                 if (AppConfig.instance().isBindLocPC()) {
                     Intent it = new Intent(getApplicationContext(), JuniorActivity.class);
                     startActivity(it);
@@ -756,7 +756,7 @@ public class WHomeActivity extends BaseActivity {
             if (!isQuerying) {
                 isQuerying = true;
                 NetworkUtil.getNetworkState();
-                if (NetworkUtil.getNetworkState() != 0) {
+                if (NetworkUtil.getNetworkState() != NetworkUtil.NO_CONNECT) {
                     if (AppConfig.instance().isBindLocPC()) {
                         CmdUtil.l_queryConnPhone(new RequestCallBack<String>() {
 
@@ -864,7 +864,7 @@ public class WHomeActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return position == (mRecordArray.size() - 1) ? 0 : 1;
+            return position == (mRecordArray.size() - 1) ? ViewType.RECORD_LAST : ViewType.RECORD_NO_LAST;
         }
 
         @Override
@@ -913,32 +913,32 @@ public class WHomeActivity extends BaseActivity {
                 holder.recordSelect.setVisibility(View.GONE);
                 holder.recordShare.setVisibility(View.GONE);
                 switch (FileUtil.checkFileType(record.getFileName())) {
-                    case 3:
+                    case FileUtil.TYPE_ZIP:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_rar);
                         break;
-                    case 9:
+                    case FileUtil.TYPE_DOC:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_word);
                         break;
-                    case 7:
+                    case FileUtil.TYPE_EXECEL:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_excel);
                         break;
-                    case 2:
+                    case FileUtil.TYPE_PICTURE:
                         holder.recordShare.setVisibility(View.VISIBLE);
                         holder.recordLogo.setBackgroundResource(R.drawable.record_picture);
                         break;
-                    case 6:
+                    case FileUtil.TYPE_PPT:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_ppt);
                         break;
-                    case 8:
+                    case FileUtil.TYPE_PDF:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_txt);
                         break;
-                    case 5:
+                    case FileUtil.TYPE_AUDIO:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_audio);
                         break;
-                    case 4:
+                    case FileUtil.TYPE_VIDEO:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_video);
                         break;
-                    case 10:
+                    case FileUtil.TYPE_OTHER:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_other);
                         break;
                 }
@@ -947,7 +947,7 @@ public class WHomeActivity extends BaseActivity {
 
         private void setRecordContent(ViewHolder holder, DownloadInfo record) {
 
-            if (record.getState() != 2) {
+            if (record.getState() != DownloadManager.STATE_SUCCESS) {
                 holder.recordContentContainor.setVisibility(View.GONE);
                 holder.recordProgessContainor.setVisibility(View.VISIBLE);
 
@@ -959,21 +959,21 @@ public class WHomeActivity extends BaseActivity {
                 holder.recordProgessContainor.setVisibility(View.GONE);
 
                 switch (FileUtil.checkFileType(record.getFileName())) {
-                    case 2:
+                    case FileUtil.TYPE_PICTURE:
                         holder.recordContentContainor.setVisibility(View.VISIBLE);
                         String uri = "file://" + record.getFileSavePath()
                                 + File.separator + record.getFileName();
                         holder.recordContent.setTag(uri);
                         mBitmapUtil.display(getApplicationContext(), holder.recordContent, uri);
                         break;
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
+                    case FileUtil.TYPE_ZIP:
+                    case FileUtil.TYPE_VIDEO:
+                    case FileUtil.TYPE_AUDIO:
+                    case FileUtil.TYPE_PPT:
+                    case FileUtil.TYPE_EXECEL:
+                    case FileUtil.TYPE_PDF:
+                    case FileUtil.TYPE_DOC:
+                    case FileUtil.TYPE_OTHER:
                         holder.recordContentContainor.setVisibility(View.GONE);
                         break;
                 }
@@ -1037,7 +1037,7 @@ public class WHomeActivity extends BaseActivity {
             public void containerClick(View v) {
                 if (!mRecodEdit.isChecked()) {
                     DownloadInfo record = mRecordArray.get(position);
-                    if (record.getState() == 2) {
+                    if (record.getState() == DownloadManager.STATE_SUCCESS) {
                         //成功
                         MobclickAgent.onEvent(getApplicationContext(), "event_whome_record_view");
                         String uri = record.getFileSavePath() + File.separator + record.getFileName();

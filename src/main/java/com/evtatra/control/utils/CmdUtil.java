@@ -173,7 +173,7 @@ public class CmdUtil {
                 file.setFilePath(path);
                 file.setUrl(url + "/" + name);
                 file.setEncodeUrl(encodeUrl + "/" + StrUtil.encodeUrl(name));
-                file.setType(isDir ? 1 : FileUtil.checkFileType(name));
+                file.setType(isDir ? FileUtil.TYPE_FOLDER : FileUtil.checkFileType(name));
                 file.setSize(json.getLong("size"));
                 files.add(file);
             }

@@ -236,7 +236,7 @@ public class ParseUtil {
 				String diskName = childJson.getString("name");
 
 				NetworkFile networkFile = new NetworkFile();
-				networkFile.setType(1);
+				networkFile.setType(FileUtil.TYPE_FOLDER);
 				networkFile.setFileName(diskSymbol);
 				networkFile.setNickName(String.format(ResUtil.getString(R.string.disk), diskName, diskSymbol));
 				networkFile.setFilePath("\u6211\u7684\u7535\u8111");
@@ -265,11 +265,11 @@ public class ParseUtil {
 							// segment text.
 							encodeUrl.append(File.separator + StrUtil.encodeUrl(paths[j]));
 						}
-						networkFile.setType(1);
+						networkFile.setType(FileUtil.TYPE_FOLDER);
 						networkFile.setFileName(paths[paths.length - 1]);
 						networkFile.setNickName(ResUtil.getString(R.string.disk_table));
 						networkFile.setFilePath(path.toString());
-						networkFile.setSize(2130837547L);
+						networkFile.setSize(R.drawable.disk_table);
 						networkFile.setUrl(url.toString());
 						networkFile.setEncodeUrl(encodeUrl.toString());
 						networkFiles.add(networkFile);

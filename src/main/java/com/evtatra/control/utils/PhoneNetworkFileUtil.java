@@ -36,7 +36,7 @@ public class PhoneNetworkFileUtil {
         rootFile.setNickName("SD卡");
         rootFile.setFilePath(FileUtil.getFilePath(path));
         rootFile.setUrl(path);
-        rootFile.setType(1);
+        rootFile.setType(FileUtil.TYPE_FOLDER);
         rootFile.setSelect(false);
         // list() returns null when the directory cannot be read; it then counts as empty.
         String[] children = sdcardFile.list();
@@ -53,7 +53,7 @@ public class PhoneNetworkFileUtil {
         rootFile.setFileName("phone");
         rootFile.setFilePath("phone");
         rootFile.setUrl("phone/phone");
-        rootFile.setType(1);
+        rootFile.setType(FileUtil.TYPE_FOLDER);
         rootFile.setSelect(false);
         return rootFile;
     }
@@ -73,8 +73,7 @@ public class PhoneNetworkFileUtil {
             String[] projectionImage = { MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA };
             Cursor cursorImage = context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionImage, null, null, null);
-            // Type 2 marks image entries. Audio uses 5 and video uses 4.
-            parseImage(sImageMap, cursorImage, 2);
+            parseImage(sImageMap, cursorImage, FileUtil.TYPE_PICTURE);
             cursorImage.close();
         }
         if ((type & MediaType.ALL) == MediaType.AUDIO) {
@@ -82,7 +81,7 @@ public class PhoneNetworkFileUtil {
             String[] projectionAudio = { MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA };
             Cursor cursorAudio = context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionAudio, null, null, null);
-            parseAudioVideo(sAudioMap, cursorAudio, 5);
+            parseAudioVideo(sAudioMap, cursorAudio, FileUtil.TYPE_AUDIO);
             cursorAudio.close();
         }
         if ((type & MediaType.ALL) == MediaType.VIDEO) {
@@ -90,7 +89,7 @@ public class PhoneNetworkFileUtil {
             String[] projectionVideo = { MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA };
             Cursor cursorVideo = context.getContentResolver().query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionVideo, null, null, null);
-            parseAudioVideo(sVideoMap, cursorVideo, 4);
+            parseAudioVideo(sVideoMap, cursorVideo, FileUtil.TYPE_VIDEO);
             cursorVideo.close();
         }
         if ((type & MediaType.ALL) == MediaType.FILE) {
@@ -141,7 +140,7 @@ public class PhoneNetworkFileUtil {
                                 childFile.setType(FileUtil.checkFileType(child.getName()));
                                 childFile.setSize(child.length());
                             } else {
-                                childFile.setType(1);
+                                childFile.setType(FileUtil.TYPE_FOLDER);
                                 // Directories store their child count in the size field, and 0
                                 // when they cannot be listed.
                                 childFile.setSize(child.list() == null ? 0 : child.list().length);
@@ -206,7 +205,7 @@ public class PhoneNetworkFileUtil {
                 folderFile.setEncodeUrl(children.get(0).getUrl());
             }
             folderFile.setSize(children.size());
-            folderFile.setType(1);
+            folderFile.setType(FileUtil.TYPE_FOLDER);
             folderFile.setSelect(false);
             networkFiles.add(folderFile);
         }
