@@ -46,13 +46,11 @@ public class SPDao {
 
     public String getValue(String key, String defaultVal){
         SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
-        String value = sp.getString(key, defaultVal);
-        return value;
+        return sp.getString(key, defaultVal);
     }
 
     public boolean getValue(String key, boolean defaultVal){
         SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
-        boolean value = sp.getBoolean(key, defaultVal);
-        return value;
+        return sp.getBoolean(key, defaultVal);
     }
 }

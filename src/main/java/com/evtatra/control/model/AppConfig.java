@@ -1,6 +1,5 @@
 package com.evtatra.control.model;
 
-import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.evtatra.control.common.Constant;
 import com.evtatra.control.db.DBDao;
@@ -54,10 +53,9 @@ public class AppConfig {
         isFristApp = SPDao.getInstance().getValue("frist_install_app_key", true);
 
         try {
-            DbUtils _DBUtils = DBDao.instance().getDBUtils();
             // Stays null when the table is empty or the query fails, so isRegisterPhone is then
             // false.
-            mPhone = _DBUtils.findFirst(Phone.class);
+            mPhone = DBDao.instance().getDBUtils().findFirst(Phone.class);
 
         } catch (DbException e) {
             e.printStackTrace();
@@ -66,8 +64,7 @@ public class AppConfig {
 
     private void saveOrUpdataPhone(Phone phone){
         try {
-            DbUtils _DBUtils = DBDao.instance().getDBUtils();
-            _DBUtils.saveOrUpdate(phone);
+            DBDao.instance().getDBUtils().saveOrUpdate(phone);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -75,9 +72,8 @@ public class AppConfig {
 
     private void clearPhone(){
         try {
-            DbUtils _DBUtils = DBDao.instance().getDBUtils();
             // Drops the whole Phone table rather than deleting rows.
-            _DBUtils.dropTable(Phone.class);
+            DBDao.instance().getDBUtils().dropTable(Phone.class);
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -47,8 +47,7 @@ public class SetTime {
         // Adds whole days until the time is not earlier than PC time, so a 23:00 target at PC time
         // 23:30 moves to the next day.
         while(getTimeDelta() < 0){
-            long new_time = setTime.getTimeInMillis() + ONE_DAY_MILLISECOND;
-            this.setTime(new_time);
+            setTime(getTimeMillis() + ONE_DAY_MILLISECOND);
         }
         return getTimeMillis() / 1000;
     }

@@ -96,8 +96,7 @@ public class UploadManager {
      * @throws DbException
      */
     public void resumeUpload(int index, RequestCallBack<String> callback) throws DbException {
-        UploadInfo uploadInfo = uploadInfoList.get(index);
-        resumeUpload(uploadInfo, callback);
+        resumeUpload(uploadInfoList.get(index), callback);
     }
 
     /**
@@ -128,8 +127,7 @@ public class UploadManager {
      * @throws DbException
      */
     public void removeDownload(int index) throws DbException {
-        UploadInfo uploadInfo = uploadInfoList.get(index);
-        removeDownload(uploadInfo);
+        removeDownload(uploadInfoList.get(index));
     }
 
     /**
@@ -156,8 +154,7 @@ public class UploadManager {
      * @throws DbException
      */
     public void stopDownload(int index) throws DbException {
-        UploadInfo uploadInfo = uploadInfoList.get(index);
-        stopDownload(uploadInfo);
+        stopDownload(uploadInfoList.get(index));
     }
 
     /**
@@ -303,7 +300,7 @@ public class UploadManager {
                 // The notification id is assigned here. Later progress, cancel and failure calls
                 // reuse it, so they depend on onStart having run.
                 uploadInfo.setId(NotificationUtil.getNotifyId());
-                NotificationUtil.notifyUpload(mContext, uploadInfo.getFileName(), (int) uploadInfo.getId());
+                NotificationUtil.notifyUpload(mContext, uploadInfo.getFileName(), uploadInfo.getId());
             }
 
             HttpHandler<String> handler = uploadInfo.getHandler();
@@ -317,7 +314,7 @@ public class UploadManager {
         @Override
         public void onCancelled() {
             if (uploadInfo.isShowNotify()) {
-                NotificationUtil.cancelNotify((int) uploadInfo.getId());
+                NotificationUtil.cancelNotify(uploadInfo.getId());
             }
             HttpHandler<String> handler = uploadInfo.getHandler();
             if (handler != null) {
@@ -331,8 +328,7 @@ public class UploadManager {
         public void onLoading(long total, long current, boolean isUploading) {
             if (uploadInfo.isShowNotify()) {
                 // Fraction done: 512 of 2048 bytes gives 0.25.
-                double press = (double) current / (double) total;
-                NotificationUtil.updateUploadNotify(press, (int) uploadInfo.getId());
+                NotificationUtil.updateUploadNotify((double) current / (double) total, uploadInfo.getId());
             }
             HttpHandler<String> handler = uploadInfo.getHandler();
             if (handler != null) {
@@ -348,7 +344,7 @@ public class UploadManager {
         public void onSuccess(ResponseInfo<String> responseInfo) {
             if (uploadInfo.isShowNotify()) {
                 // Sets the notification to full regardless of the last progress value.
-                NotificationUtil.updateUploadNotify(1.d, (int) uploadInfo.getId());
+                NotificationUtil.updateUploadNotify(1.d, uploadInfo.getId());
             }
             HttpHandler<String> handler = uploadInfo.getHandler();
             if (handler != null) {
@@ -369,7 +365,7 @@ public class UploadManager {
             if (uploadInfo.isShowNotify()) {
                 // The progress notification is removed on failure instead of being left at partial
                 // progress.
-                NotificationUtil.cancelNotify((int) uploadInfo.getId());
+                NotificationUtil.cancelNotify(uploadInfo.getId());
             }
             HttpHandler<String> handler = uploadInfo.getHandler();
             if (handler != null) {

@@ -121,7 +121,6 @@ public class AudioFragment extends Fragment {
 
             @OnClick(R.id.parent_container)
             public void onParentSelectClick(View view) {
-                NetworkFile networkFile = mAudioArray.get(position);
                 fileSelect.setChecked(!fileSelect.isChecked());
                 onSelectClick(fileSelect);
             }
@@ -129,7 +128,6 @@ public class AudioFragment extends Fragment {
             @OnClick(R.id.file_select)
             public void onSelectClick(View view) {
                 MobclickAgent.onEvent(getActivity(), "event_fupload_audio_select");
-                CheckBox cb = (CheckBox) view;
                 NetworkFile networkFile = mAudioArray.get(position);
                 networkFile.setSelect(fileSelect.isChecked());
 

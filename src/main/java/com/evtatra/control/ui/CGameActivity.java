@@ -84,8 +84,7 @@ public class CGameActivity extends BaseActivity {
 	
 	@OnItemClick(R.id.cgame_list)
 	private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		UpdateGame game = mGameArray.get(position);
-		comfrimUpdateDialog(game);
+		comfrimUpdateDialog(mGameArray.get(position));
 	}
 	
 	/**

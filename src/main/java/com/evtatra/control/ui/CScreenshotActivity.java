@@ -116,7 +116,6 @@ public class CScreenshotActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> info) {
                 try {
                     JSONObject json = new JSONObject(info.result);
-                    String resultFlag = info.result.trim().toLowerCase();
                     // Only a "result" of "ok" goes on to the download. Any other value shows the
                     // network toast. Unless the download follows, the buttons are enabled again.
                     if (json.getString("result").equals("ok")) {

@@ -145,7 +145,6 @@ public class FDownloadActivity extends BaseActivity {
 						public void onSuccess(ResponseInfo<String> arg0) {
 							try {
 								JSONObject json = new JSONObject(arg0.result);
-								final String result = arg0.result.trim().toLowerCase();
 								// The server's JSON must hold a "result" field. "ok" means success
 								// and "No_Permission" opens the no-access dialog. Any other value
 								// leaves the list unchanged, and a body that is not JSON shows the
@@ -216,7 +215,6 @@ public class FDownloadActivity extends BaseActivity {
 					public void onSuccess(ResponseInfo<String> arg0) {
 						try {
 							JSONObject json = new JSONObject(arg0.result);
-							final String result = arg0.result.trim().toLowerCase();
 							if (json.getString("result").equals("ok")) {
 								// The removal is done by object equality with the entry captured
 								// when the dialog opened. If a new listing has replaced the
@@ -454,7 +452,6 @@ public class FDownloadActivity extends BaseActivity {
 							public void onSuccess(ResponseInfo<String> arg0) {
 								try {
 									JSONObject json = new JSONObject(arg0.result);
-									final String result = arg0.result.trim().toLowerCase();
 									if (json.getString("result").equals("ok")) {
 										mFileArray.remove(srcFile);
 										UIUtil.toast(getApplicationContext(), R.string.move_success);

@@ -130,13 +130,11 @@ public class FHomeActivity extends BaseActivity {
                     networkFile.getNickName())) {
                 // The substring needs at least two characters left after the prefix is removed. A
                 // shorter path throws here.
-                targetDisk = new StringBuilder(String.valueOf(networkFile
+                targetDisk = networkFile
                         .getFilePath().replace("\u6211\u7684\u7535\u8111" + File.separator, "")
-                        .substring(0, "C:".length()))).append("\\")
-                        .toString();
+                        .substring(0, "C:".length()) + "\\";
             } else {
-                targetDisk = new StringBuilder(String.valueOf(networkFile
-                        .getFileName())).append("\\").toString();
+                targetDisk = networkFile.getFileName() + "\\";
             }
 
             final String disk = targetDisk;
@@ -153,7 +151,6 @@ public class FHomeActivity extends BaseActivity {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
                         JSONObject resultJson = new JSONObject(responseInfo.result);
-                        responseInfo.result.trim().toLowerCase();
                         // getString throws JSONException when "result" is absent, and that is
                         // caught below.
                         if (resultJson.getString("result").equals("ok")) {

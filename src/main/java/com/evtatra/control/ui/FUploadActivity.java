@@ -150,8 +150,7 @@ public class FUploadActivity extends BaseActivity implements
     private void onCheckedChanged(RadioGroup group, int checkedId) {
         // Radio ids map to pager indexes 0 to 3 in the order the fragments were added.
         // onPageSelected does the reverse mapping, so both must change together.
-        int index = group.getCheckedRadioButtonId();
-        switch (index) {
+        switch (group.getCheckedRadioButtonId()) {
             case R.id.fupload_picture:
                 mViewPager.setCurrentItem(0);
                 break;
@@ -199,11 +198,8 @@ public class FUploadActivity extends BaseActivity implements
                             // the separator. Example: the root prefix and "D:" give "prefix/D:/"
                             // on a '/' separator. The replaceFirst below then reduces this to
                             // "D:/".
-                            String uploadPath = new StringBuilder(String
-                                    .valueOf(mUploadLocationNetworkFile
-                                            .getFilePath())).append(File.separator)
-                                    .append(mUploadLocationNetworkFile.getFileName())
-                                    .append(File.separator).toString();
+                            String uploadPath = mUploadLocationNetworkFile.getFilePath() + File.separator
+                                    + mUploadLocationNetworkFile.getFileName() + File.separator;
                             if (uploadPath.substring(0, "\u6211\u7684\u7535\u8111".length()).equals(
                                     "\u6211\u7684\u7535\u8111")) {
                                 uploadPath = uploadPath.replaceFirst("\u6211\u7684\u7535\u8111/", "");
@@ -222,7 +218,6 @@ public class FUploadActivity extends BaseActivity implements
                                         public void onSuccess(ResponseInfo<String> responseInfo) {
                                             try {
                                                 JSONObject resultJson = new JSONObject(responseInfo.result);
-                                                responseInfo.result.trim().toLowerCase();
                                                 if (resultJson.getString("result").equals("ok")) {
                                                     UIUtil.toast(getApplicationContext(),
                                                             ResUtil.getString(
@@ -308,9 +303,8 @@ public class FUploadActivity extends BaseActivity implements
             NetworkFile networkFile = data.getParcelableExtra("NetworkFile");
             // The label prefers the nick name and falls back to the file name when the nick name
             // is null.
-            String s = networkFile.getNickName() != null ? networkFile
-                    .getNickName() : networkFile.getFileName();
-            mUploadLocation.setText(s);
+            mUploadLocation.setText(networkFile.getNickName() != null ? networkFile
+                    .getNickName() : networkFile.getFileName());
             mUploadLocationNetworkFile = networkFile;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -288,7 +288,6 @@ public class FUploadSelectActivity extends BaseActivity {
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 						JSONObject resultJson = new JSONObject(responseInfo.result);
-						responseInfo.result.trim().toLowerCase();
 						if (resultJson.getString("result").equals("ok")) {
 							// The disk is recorded as root only after the server accepts the
 							// switch, so a failed switch leaves the previous state unchanged.
@@ -372,7 +371,6 @@ public class FUploadSelectActivity extends BaseActivity {
 			
 			@OnClick(R.id.file_select_select_parent)
 			public void onParentSelectClick(View view) {
-				NetworkFile networkFile = mFileArray.get(position);
 				// Clicking the row toggles the checkbox and then reuses the checkbox handler, so
 				// both paths behave the same.
 				fileSelect.setChecked(!fileSelect.isChecked());
@@ -384,13 +382,11 @@ public class FUploadSelectActivity extends BaseActivity {
 				MobclickAgent.onEvent(getApplicationContext(), "event_fuploadselect_select");
 				// Every other entry is cleared first, so at most one folder is selected at a time.
 				clearAllSelect();
-				CheckBox box = (CheckBox)view;
 				NetworkFile networkFile = mFileArray.get(position);
 				// The state is read from this holder's checkbox rather than the view passed in, so
 				// the parent-row click, which toggles fileSelect itself, updates the same state.
 				networkFile.setSelect(fileSelect.isChecked());
-				int select = checkSelectNum();
-				if (select > 0) {
+				if (checkSelectNum() > 0) {
 					showDialog(mSelectDialog);
                 } else {
                 	dismissDialog(mSelectDialog);
@@ -463,8 +459,7 @@ public class FUploadSelectActivity extends BaseActivity {
 		mAbsolutePath.setText(toRealPath(mCurrentFile.getFilePath() + File.separator + mCurrentFile.getFileName()));
 		// The confirm dialog follows the selection count, so it hides after navigating into a
 		// listing where nothing is selected.
-		int select = checkSelectNum();
-		if (select > 0) {
+		if (checkSelectNum() > 0) {
 			showDialog(mSelectDialog);
 		} else {
 			dismissDialog(mSelectDialog);

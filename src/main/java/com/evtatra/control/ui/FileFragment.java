@@ -292,7 +292,6 @@ public class FileFragment extends Fragment {
 			
 			@OnClick(R.id.parent_select)
 			public void onParentSelectClick(View v) {
-				NetworkFile file = mFileArray.get(position);
 				// Toggles the box first, so onSelectClick reads the new state as if the box itself
 				// was tapped.
 				fileSelect.setChecked(!fileSelect.isChecked());

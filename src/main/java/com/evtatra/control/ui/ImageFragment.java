@@ -218,7 +218,6 @@ public class ImageFragment extends Fragment {
              */
             @OnClick(R.id.image_list_item)
             public void onParentSelectClick(View view) {
-                NetworkFile networkFile = mImageArray.get(position);
                 fileSelect.setChecked(!fileSelect.isChecked());
                 onSelectClick(fileSelect);
             }

@@ -73,7 +73,7 @@ public class SFeedbackActivity extends BaseActivity {
 			// mContactInfo null.
 			if (agent.getUserInfoLastUpdateAt() > 0) {
 				agent.getUserInfo();
-				mContactInfo=(String)agent.getUserInfo().getContact().get(KEY_UMENG_CONTACT_INFO_PLAIN_TEXT);
+				mContactInfo=agent.getUserInfo().getContact().get(KEY_UMENG_CONTACT_INFO_PLAIN_TEXT);
 				mFeedbackContact.setText(mContactInfo);
 			} 
 		}catch (Exception e) {

@@ -218,8 +218,7 @@ public class SStoLocActivity extends BaseActivity {
 		}
 		mAbsolutePath.setText(absolutePath);
 
-		int selectNum = checkSelectNum();
-		if (selectNum > 0) {
+		if (checkSelectNum() > 0) {
 			showDialog(mSelectDialog);
 		} else {
 			dismissDialog(mSelectDialog);
@@ -296,7 +295,6 @@ public class SStoLocActivity extends BaseActivity {
 
 			@OnClick(R.id.file_parent_ll)
 			public void onParentSelectClick(View view) {
-				NetworkFile networkFile = mFileArray.get(this.position);
 				// Tapping the row toggles the checkbox and then reuses the checkbox handler.
 				fileSelect.setChecked(!fileSelect.isChecked());
 				onSelectClick(fileSelect);
@@ -307,12 +305,10 @@ public class SStoLocActivity extends BaseActivity {
 				MobclickAgent.onEvent(getApplicationContext(), "event_sstoloc_select");
 				// All entries are cleared first, so at most one folder is ever selected.
 				clearAllSelect();
-				CheckBox cb = (CheckBox) view;
 				NetworkFile networkFile = mFileArray.get(this.position);
 				networkFile.setSelect(fileSelect.isChecked());
 
-				int selectNum = checkSelectNum();
-				if (selectNum > 0) {
+				if (checkSelectNum() > 0) {
 					showDialog(mSelectDialog);
 				} else {
 					dismissDialog(mSelectDialog);

@@ -127,7 +127,6 @@ public class VideoFragment extends Fragment {
 
             @OnClick(R.id.parent_container)
             public void onParentSelectClick(View view) {
-                NetworkFile networkFile = mVideoArray.get(position);
                 // Tapping the row toggles the checkbox by hand and then runs the checkbox handler,
                 // so both paths share one update.
                 fileSelect.setChecked(!fileSelect.isChecked());
@@ -137,7 +136,6 @@ public class VideoFragment extends Fragment {
             @OnClick(R.id.file_select)
             public void onSelectClick(View view) {
                 MobclickAgent.onEvent(getActivity(), "event_fupload_video_select");
-                CheckBox cb = (CheckBox) view;
                 NetworkFile networkFile = mVideoArray.get(position);
                 // Reads the holder's checkbox rather than the clicked view, which is the same box
                 // in both click paths.

@@ -534,7 +534,6 @@ public class WHomeActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
                     JSONObject resultJson = new JSONObject(responseInfo.result);
-                    responseInfo.result.trim().toLowerCase();
                     if (resultJson.getString("result").equals("ok")) {
                         l_dsiplayScreenshotHttp(diskName, url);
                     } else if (resultJson.getString("result").equals("No_Permission")) {
@@ -1062,7 +1061,6 @@ public class WHomeActivity extends BaseActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject resultJson = new JSONObject(responseInfo.result);
-                            responseInfo.result.trim().toLowerCase();
                             if (resultJson.getString("result").equals("ok")) {
                                 //恢复下载
                                 mDownloadManager.resumeDownload(record, null);

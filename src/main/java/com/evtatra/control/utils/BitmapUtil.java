@@ -65,11 +65,10 @@ public class BitmapUtil {
     public static DisplayImageOptions getOptions() {
         // Memory caching is turned off because loaded bitmaps are kept in sBitmapMap instead.
         // RGB_565 uses 2 bytes per pixel instead of 4.
-        DisplayImageOptions mOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
+        return new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
                 .considerExifParams(true).showImageOnLoading(null)
                 .showImageOnFail(null).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
-        return mOptions;
     }
 
     public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {

@@ -85,23 +85,19 @@ public class EnvUtil {
 	}
 
 	public static String getPackName() {
-		PackInfo pif = EnvUtil.getPackInfo();
-		return pif.mSelfPackName;
+		return EnvUtil.getPackInfo().mSelfPackName;
 	}
 
 	public static String getVersionName() {
-		PackInfo pif = EnvUtil.getPackInfo();
-		return pif.mSelfVerName;
+		return EnvUtil.getPackInfo().mSelfVerName;
 	}
 
 	public static String getSDKVer() {
-		VersionInfo vif = EnvUtil.getVersionInfo();
-		return vif.mSDKVer;
+		return EnvUtil.getVersionInfo().mSDKVer;
 	}
 
 	public static String getIMEI() {
-		PhoneInfo pif = EnvUtil.getPhoneInfo();
-		return pif.mDeviceId;
+		return EnvUtil.getPhoneInfo().mDeviceId;
 	}
 	
 	/**
@@ -111,8 +107,7 @@ public class EnvUtil {
 		WifiManager wifiMgr = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-		String macAddress = wifiInfo.getMacAddress();
-		return macAddress;
+		return wifiInfo.getMacAddress();
 	}
 
 	public static boolean existSDCard() {

@@ -246,9 +246,7 @@ public class FileUtil {
 		if (!isHasSDCard()) {
 			return;
 		}
-		File file = null;
-		String path = Constant.FilePath.SAVE_APP_PATH;
-		file = new File(path);
+		File file = new File(Constant.FilePath.SAVE_APP_PATH);
 		if (!file.exists()) {
 			file.mkdirs();
 		}

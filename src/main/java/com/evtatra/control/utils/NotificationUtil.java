@@ -71,9 +71,8 @@ public class NotificationUtil {
         i.setDataAndType(uri, FileUtil.getDataType(path));
 
         // 点击通知时打开下载的文件
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
+        notification.contentIntent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_ONE_SHOT);
-        notification.contentIntent = pendingIntent;
 
         // The notification must be stored before any progress update, because the update methods
         // read it back from this map.
@@ -109,9 +108,8 @@ public class NotificationUtil {
         notification.contentView = notifyViews;
 
         Intent i = new Intent("xxxx");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i,
+        notification.contentIntent = PendingIntent.getBroadcast(context, 0, i,
                 PendingIntent.FLAG_ONE_SHOT);
-        notification.contentIntent = pendingIntent;
 
         notifyMap.put(notifyID, notification);
         notificationManager.notify(notifyID, notification);

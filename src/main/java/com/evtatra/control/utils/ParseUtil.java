@@ -120,7 +120,7 @@ public class ParseUtil {
 	public static List<Host> parseToAuthHosts(String resultStr) {
 		List<Host> authHosts = null;
 		try {
-			JSONObject jsonObject = new JSONObject(resultStr.toString());
+			JSONObject jsonObject = new JSONObject(resultStr);
 			if (jsonObject.getInt("code") == 1000) {
 				int nextGetTime = jsonObject.getInt("next_get_time");
 				// Seconds to milliseconds, as in parseToLineHosts.
@@ -157,24 +157,24 @@ public class ParseUtil {
      * unknown-name string. A null or empty list gives the unknown name.
      */
     private static String getNameByHostId(int hostId, List<Host> locAuthHosts) {
-        String unknownName;
-        if (locAuthHosts == null || locAuthHosts == null || locAuthHosts.size() == 0) {
-            unknownName = ResUtil.getString(R.string.unkown);
+        String name;
+        if (locAuthHosts == null || locAuthHosts.size() == 0) {
+            name = ResUtil.getString(R.string.unkown);
         } else {
             // The default is set again here so that a list with no match still yields the unknown
             // name.
-            unknownName = ResUtil.getString(R.string.unkown);
+            name = ResUtil.getString(R.string.unkown);
             for (Host authHost : locAuthHosts) {
                 if (authHost != null) {
                     if (hostId == authHost.getHostId()) {
-                        unknownName = authHost.getName();
+                        name = authHost.getName();
                         break;
                     }
                 }
             }
         }
 
-        return unknownName;
+        return name;
     }
 
 	/**
