@@ -174,7 +174,7 @@ public class DevicesJobTest {
     @Test
     public void deviceParses() throws Exception {
         JSONArray all = devices(dev(0, 0, "o1"), dev(1, 0, "a1"), dev(0, 1, "b1"), dev(1, 1, "a2"), dev(0, 0, "o2"));
-        List<Phone> conn = ParseUtil.perseToConnPhone(all);
+        List<Phone> conn = ParseUtil.parseToConnPhone(all);
         assertEquals("O:o1 A:a1 O:b1 A:a2 O:o2", names(conn));
         OrdinaryPhone b1 = (OrdinaryPhone) conn.get(2);
         assertTrue(b1.isBlack());
@@ -182,24 +182,24 @@ public class DevicesJobTest {
         assertEquals("mb1", b1.getMac());
         assertEquals(300, b1.getUploadSpeed());
         assertEquals(-1, b1.getDownloadSpeed());
-        assertEquals("A:a1 A:a2 O:o1 O:o2", names(ParseUtil.perseToNOBlackPhone(all)));
-        assertEquals("mi", ParseUtil.perseToNOBlackPhone(all).get(2).getBrand());
-        List<Phone> black = ParseUtil.perseToBlackPhone(all);
+        assertEquals("A:a1 A:a2 O:o1 O:o2", names(ParseUtil.parseToNOBlackPhone(all)));
+        assertEquals("mi", ParseUtil.parseToNOBlackPhone(all).get(2).getBrand());
+        List<Phone> black = ParseUtil.parseToBlackPhone(all);
         assertEquals("O:b1", names(black));
         assertEquals("mb1", black.get(0).getMac());
         assertEquals("mi", black.get(0).getBrand());
 
-        assertNull(ParseUtil.perseToConnPhone(null));
-        assertNull(ParseUtil.perseToBlackPhone(null));
-        assertNull(ParseUtil.perseToNOBlackPhone(null));
+        assertNull(ParseUtil.parseToConnPhone(null));
+        assertNull(ParseUtil.parseToBlackPhone(null));
+        assertNull(ParseUtil.parseToNOBlackPhone(null));
         // An ordinary entry without isForbid stops each parse; what came before it is kept.
         String bad = "{isAdmin:0,devName:'x',devMac:'mx',devLogoName:'mi'}";
         JSONArray broken = devices(dev(0, 1, "b1"), dev(1, 0, "a1"), dev(0, 0, "o1"), bad, dev(0, 1, "b2"));
-        assertEquals("O:b1 A:a1 O:o1", names(ParseUtil.perseToConnPhone(broken)));
-        assertEquals("O:b1", names(ParseUtil.perseToBlackPhone(broken)));
+        assertEquals("O:b1 A:a1 O:o1", names(ParseUtil.parseToConnPhone(broken)));
+        assertEquals("O:b1", names(ParseUtil.parseToBlackPhone(broken)));
         // The not-blocked ordinary devices are appended only after the whole array: the admins so far are left.
-        assertEquals("A:a1", names(ParseUtil.perseToNOBlackPhone(broken)));
+        assertEquals("A:a1", names(ParseUtil.parseToNOBlackPhone(broken)));
         // An admin needs no isForbid or speeds.
-        assertEquals("A:a", names(ParseUtil.perseToNOBlackPhone(devices("{isAdmin:1,devName:'a',devMac:'m',devLogoName:'mi'}"))));
+        assertEquals("A:a", names(ParseUtil.parseToNOBlackPhone(devices("{isAdmin:1,devName:'a',devMac:'m',devLogoName:'mi'}"))));
     }
 }

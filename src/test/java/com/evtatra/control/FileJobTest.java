@@ -621,7 +621,7 @@ public class FileJobTest {
         uploads.resumeUpload(0, null);
         assertTrue(waitFor(() -> failed.getState() == HttpHandler.State.SUCCESS));
         assertEquals("bytes of Docs/a.txt", Files.readString(new File(standIns.root, "D/a.txt").toPath()));
-        uploads.removeDownload(failed);
+        uploads.removeUpload(failed);
         assertFalse(uploads.isUploading());
     }
 }

@@ -87,7 +87,7 @@ public class StandIns extends ExternalResource {
         set(EnvUtil.class, "mTelMgr", app.getSystemService(Context.TELEPHONY_SERVICE));
         set(EnvUtil.class, "mPackMgr", app.getPackageManager());
         for (String field : new String[] {"mVerInfo", "mPhoneInfo", "mPackInfo"}) set(EnvUtil.class, field, null);
-        for (String field : new String[] {"sImageMap", "sAudioMap", "sVideoMap", "sFileMap"}) {
+        for (String field : new String[] {"sImageMap", "sAudioList", "sVideoList", "sFileMap"}) {
             set(PhoneNetworkFileUtil.class, field, null);
         }
         NotificationUtil.notifyMap.clear();

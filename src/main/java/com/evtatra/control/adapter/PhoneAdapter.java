@@ -561,7 +561,7 @@ public class PhoneAdapter extends BaseSwipeAdapter {
         }
 
         @OnClick(R.id.remove)
-        public void onPullBlackClick(View v) {
+        public void onRemoveClick(View v) {
             removeBlackHttp();
             mRemoveBlackDialog.dismiss();
             swipeLayout.close();

@@ -51,11 +51,7 @@ public class ControlApp extends Application {
         return (width == sDisplay.getWidth() && height == sDisplay.getHeight());
     }
 
-    /**
-     * Despite the name, this returns true when the given height is greater than the display
-     * height.
-     */
-    public static boolean isLessDisplayHeight(int height){
+    public static boolean isOverDisplayHeight(int height){
         return (height > sDisplay.getHeight());
     }
 

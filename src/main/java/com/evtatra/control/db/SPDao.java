@@ -10,7 +10,7 @@ import com.evtatra.control.common.ControlApp;
  * context.
  */
 public class SPDao {
-    private static final String SHAREPREFERENCE = "sp_control";
+    private static final String SHARED_PREFERENCES = "sp_control";
     private static final String EMPTYSTR = "empty";
 
     private Context mContext;
@@ -30,7 +30,7 @@ public class SPDao {
     }
 
     public void putValue(String key, String value){
-        SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         // commit writes synchronously and blocks the calling thread until the disk write ends.
@@ -38,19 +38,19 @@ public class SPDao {
     }
 
     public void putValue(String key, boolean value){
-        SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public String getValue(String key, String defaultVal){
-        SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sp.getString(key, defaultVal);
     }
 
     public boolean getValue(String key, boolean defaultVal){
-        SharedPreferences sp = mContext.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sp.getBoolean(key, defaultVal);
     }
 }

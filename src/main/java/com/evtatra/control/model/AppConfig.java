@@ -79,8 +79,8 @@ public class AppConfig {
         }
     }
 
-    public long getPCTime(long locationTime){
-        return mPCTimeDelta + locationTime;
+    public long getPCTime(long localTime){
+        return mPCTimeDelta + localTime;
     }
 
     public void setPCTime(long pcTime){

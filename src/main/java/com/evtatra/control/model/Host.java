@@ -120,21 +120,21 @@ public class Host extends DBEntity implements Parcelable, Comparable<Host> {
 
         @Override
         public Host createFromParcel(Parcel source) {
-            Host cus = new Host();
-            cus.setId(source.readInt());
-            cus.setHostId(source.readInt());
+            Host host = new Host();
+            host.setId(source.readInt());
+            host.setHostId(source.readInt());
 
-            cus.setName(source.readString());
+            host.setName(source.readString());
 
             // Array length must be 3, the same as the written array.
             boolean[] val = new boolean[3];
             source.readBooleanArray(val);
 
-            cus.setAuth(val[0]);
-            cus.setLineHost(val[1]);
-            cus.setLocalNetwork(val[2]);
+            host.setAuth(val[0]);
+            host.setLineHost(val[1]);
+            host.setLocalNetwork(val[2]);
 
-            return cus;
+            return host;
         }
 
         @Override

@@ -23,16 +23,16 @@ public class SetTime {
         setTime.set(Calendar.HOUR_OF_DAY, hours);
     }
 
-    public void setMinuter(int minuter){
-        setTime.set(Calendar.MINUTE, minuter);
+    public void setMinute(int minute){
+        setTime.set(Calendar.MINUTE, minute);
     }
 
     public void setSecond(int second){
         setTime.set(Calendar.SECOND, second);
     }
 
-    public void setMillisSecond(int MillisSecond){
-        setTime.set(Calendar.MILLISECOND, MillisSecond);
+    public void setMillisSecond(int millisSecond){
+        setTime.set(Calendar.MILLISECOND, millisSecond);
     }
 
     public long getTimeMillis(){
@@ -67,13 +67,13 @@ public class SetTime {
     /**
      * Resets the date to the construction date first, undoing any days added by getTimeSecond.
      */
-    public void setTime(int hours, int minuter, int second, int MillisSecond){
+    public void setTime(int hours, int minute, int second, int millisSecond){
         setTime.set(Calendar.YEAR, mYear);
         setTime.set(Calendar.MONTH, mMonth);
         setTime.set(Calendar.DAY_OF_MONTH, mDay);
         setTime.set(Calendar.HOUR_OF_DAY, hours);
-        setTime.set(Calendar.MINUTE, minuter);
+        setTime.set(Calendar.MINUTE, minute);
         setTime.set(Calendar.SECOND, second);
-        setTime.set(Calendar.MILLISECOND, MillisSecond);
+        setTime.set(Calendar.MILLISECOND, millisSecond);
     }
 }

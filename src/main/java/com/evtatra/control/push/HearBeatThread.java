@@ -181,7 +181,7 @@ public class HearBeatThread extends Thread {
                                 handleShutdownPCDisplayer(cmdJson);
                                 break;
                             case 16:
-                                handGameUpdate(cmdJson);
+                                handleGameUpdate(cmdJson);
                                 break;
                             case 17:
                                 handleScreenShot(cmdJson);
@@ -247,7 +247,7 @@ public class HearBeatThread extends Thread {
         }
     }
 
-    private void handGameUpdate(JSONObject cmdJson) throws JSONException {
+    private void handleGameUpdate(JSONObject cmdJson) throws JSONException {
         final String result = cmdJson.getString("cmd_message");
         JSONObject paramJson = new JSONObject(cmdJson.getString("param"));
         final String gameName = paramJson.getString("name");

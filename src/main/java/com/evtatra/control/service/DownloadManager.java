@@ -156,7 +156,7 @@ public class DownloadManager {
             downloadInfo.setFileLength(total);
             downloadInfo.setProgress(current);
             if (downloadInfo.isShowNotify() && total > 0) {
-                NotificationUtil.updateDownlaodNotify((double) current / (double) total, notifyId);
+                NotificationUtil.updateDownloadNotify((double) current / (double) total, notifyId);
             }
             mContext.sendBroadcast(new Intent("broadcast.download"));
             if (baseCallBack != null)
@@ -170,7 +170,7 @@ public class DownloadManager {
             downloadInfo.setProgress(responseInfo.result.length());
             save(downloadInfo);
             if (downloadInfo.isShowNotify()) {
-                NotificationUtil.updateDownlaodNotify(1.d, notifyId);
+                NotificationUtil.updateDownloadNotify(1.d, notifyId);
             }
             mContext.sendBroadcast(new Intent("broadcast.download"));
             if (baseCallBack != null)

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class PermanentService extends Service {
     private HearBeatThread      mPollThread;
-    private Handler             mHamdler = new Handler() {
+    private Handler             mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -81,9 +81,9 @@ public class PermanentService extends Service {
 
             // A missing extra reads as 0 and returns non-sticky without calling super. Codes other
             // than 0, 2, 3 and 4 do nothing but still return the base result.
-            int verifyCode = intent.getIntExtra("permanent_sevice_key", 0);
+            int command = intent.getIntExtra("permanent_sevice_key", 0);
 
-            switch (verifyCode) {
+            switch (command) {
                 case 0x00:
                     return Service.START_NOT_STICKY;
                 case 0x02:
@@ -120,7 +120,7 @@ public class PermanentService extends Service {
             // Keeps one heartbeat thread per service, and a second 0x03 command does not start
             // another while it runs. Nothing is started until a phone is configured.
             if (mPollThread == null) {
-                mPollThread = new HearBeatThread(this, mHamdler);
+                mPollThread = new HearBeatThread(this, mHandler);
             }
             if (!mPollThread.isAlive()) {
                 mPollThread.start();

@@ -39,7 +39,7 @@ public class UploadManager {
      */
     private List<UploadInfo> uploadInfoList;
 
-    public int getuploadInfoListCount() {
+    public int getUploadInfoListCount() {
         return this.uploadInfoList.size();
     }
 
@@ -126,8 +126,8 @@ public class UploadManager {
      *            uploadInfoList index.
      * @throws DbException
      */
-    public void removeDownload(int index) throws DbException {
-        removeDownload(uploadInfoList.get(index));
+    public void removeUpload(int index) throws DbException {
+        removeUpload(uploadInfoList.get(index));
     }
 
     /**
@@ -137,7 +137,7 @@ public class UploadManager {
      *            请使用uploadInfoList中获取
      * @throws DbException
      */
-    public void removeDownload(UploadInfo uploadInfo) throws DbException {
+    public void removeUpload(UploadInfo uploadInfo) throws DbException {
         HttpHandler<String> handler = uploadInfo.getHandler();
         // Cancels only a live request; the entry is removed whether or not it ever started.
         if (handler != null && !handler.isCancelled()) {
@@ -153,8 +153,8 @@ public class UploadManager {
      *            uploadInfoList index.
      * @throws DbException
      */
-    public void stopDownload(int index) throws DbException {
-        stopDownload(uploadInfoList.get(index));
+    public void stopUpload(int index) throws DbException {
+        stopUpload(uploadInfoList.get(index));
     }
 
     /**
@@ -164,7 +164,7 @@ public class UploadManager {
      *            请使用uploadInfoList中获取
      * @throws DbException
      */
-    public void stopDownload(UploadInfo uploadInfo) throws DbException {
+    public void stopUpload(UploadInfo uploadInfo) throws DbException {
         HttpHandler<String> handler = uploadInfo.getHandler();
         // Where there is no live request, the state is set to CANCELLED directly. Otherwise the
         // cancel callback copies the handler's state.
@@ -180,7 +180,7 @@ public class UploadManager {
      * 
      * @throws DbException
      */
-    public void stopAllDownload() throws DbException {
+    public void stopAllUpload() throws DbException {
         for (UploadInfo uploadInfo : uploadInfoList) {
             HttpHandler<String> handler = uploadInfo.getHandler();
             if (handler != null && !handler.isCancelled()) {
@@ -196,7 +196,7 @@ public class UploadManager {
      * 
      * @throws DbException
      */
-    public void backupuploadInfoList() throws DbException {
+    public void refreshUploadInfoListState() throws DbException {
         // Copies each handler's current state into its entry. Entries without a handler keep their
         // old state.
         for (UploadInfo uploadInfo : uploadInfoList) {

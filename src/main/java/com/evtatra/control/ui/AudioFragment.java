@@ -97,7 +97,7 @@ public class AudioFragment extends Fragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.setPostion(position);
+            holder.setPosition(position);
             NetworkFile networkFile = mAudioArray.get(position);
             holder.fileLogo.setImageResource(R.drawable.audio);
             holder.fileName.setText(networkFile.getFileName());
@@ -115,7 +115,7 @@ public class AudioFragment extends Fragment {
 
             private int position;
 
-            public void setPostion(int position) {
+            public void setPosition(int position) {
                 this.position = position;
             }
 

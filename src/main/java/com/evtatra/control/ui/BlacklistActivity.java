@@ -86,7 +86,7 @@ public class BlacklistActivity extends BaseActivity {
                         JSONObject json = new JSONObject(responseInfo.result).getJSONObject("result");
                         String state = json.getString("state");
                         if ("success".equals(state)) {
-                            updateUI(ParseUtil.perseToBlackPhone(json.getJSONArray("devList")));
+                            updateUI(ParseUtil.parseToBlackPhone(json.getJSONArray("devList")));
                         } else if ("No_Permission".equals(state)) {
                             UIUtil.showNoAuthDialog(BlacklistActivity.this);
                         }

@@ -157,32 +157,32 @@ public class CScreenshotActivity extends BaseActivity {
                             // are enabled again.
                             if (resultObj.getString("state").equals("success")) {
                                 //Split the remote picture path into its disk and the URL of the rest.
-                                String url = resultObj.getString("imgPathName");
+                                String imgPath = resultObj.getString("imgPathName");
                                 // The path uses backslash separators, so the regex needs an
                                 // escaped backslash. For example, "D:\shots\a.png" splits into
                                 // ["D:", "shots", "a.png"].
-                                String[] names = url.split("\\\\");
+                                String[] pathParts = imgPath.split("\\\\");
                                 // At least a disk part and one name are needed. A path with no
                                 // backslash, or an empty one, goes to the toast instead.
-                                if(names.length >= 2){
+                                if(pathParts.length >= 2){
                                     // The split drops the separator, so it is added back: "D:"
                                     // becomes "D:\", the form passed to switchDisk.
-                                    String disk = names[0] + "\\";
-                                    StringBuffer savePath = new StringBuffer();
+                                    String disk = pathParts[0] + "\\";
+                                    StringBuffer downloadUrl = new StringBuffer();
                                     // The picture is fetched from port 999 on the default gateway,
                                     // not from a stored host.
-                                    savePath.append(String.format("http://%1$s:999", NetworkUtil.getDefaultGateway()));
-                                    for(int i=1;i<names.length;i++){
-                                        savePath.append(File.separator).append(StrUtil.encodeUrl(names[i]));
+                                    downloadUrl.append(String.format("http://%1$s:999", NetworkUtil.getDefaultGateway()));
+                                    for(int i=1;i<pathParts.length;i++){
+                                        downloadUrl.append(File.separator).append(StrUtil.encodeUrl(pathParts[i]));
                                     }
 
                                     // The remote side must be on the right disk before the
                                     // download starts, so the download only begins from
                                     // switchDisk's success callback.
-                                    switchDisk(disk, savePath.toString());
+                                    switchDisk(disk, downloadUrl.toString());
                                     return;
                                 }else{
-                                    UIUtil.toast(getApplicationContext(), url+"有误");
+                                    UIUtil.toast(getApplicationContext(), imgPath+"有误");
                                 }
                             }else if(resultObj.getString("state").equals("No_Permission")){
                                 UIUtil.showNoAuthDialog(CScreenshotActivity.this);
@@ -288,9 +288,9 @@ public class CScreenshotActivity extends BaseActivity {
     /**
      * LAN control begin to download screenshot.
      * @param disk Disk symbol which stored the remote picture.
-     * @param savePath To download and save the URL of the file.
+     * @param url To download and save the URL of the file.
      */
-    private void l_dsiplayScreenshotHttp(String disk, String savePath){
+    private void l_dsiplayScreenshotHttp(String disk, String url){
         RequestParams httpParams = new RequestParams();
         // PhoneID is added only when a phone is configured. Without it the request has no query
         // parameters.
@@ -300,7 +300,7 @@ public class CScreenshotActivity extends BaseActivity {
         }
 
         // The local file name is the last part of the remote URL.
-        dsiplayScreenshotHttp(disk, FileUtil.getFileName(savePath), savePath, httpParams);
+        dsiplayScreenshotHttp(disk, FileUtil.getFileName(url), url, httpParams);
     }
 
     /**

@@ -59,12 +59,12 @@ public class CShutdownActivity extends BaseActivity {
      * Create shutdown setup time dialog.
      */
     private void initShutdownTimeDialog(){
-        View shutdownTimeDialog = View.inflate(this, R.layout.cremote_shutdown_time_dialog, null);
+        View dialogView = View.inflate(this, R.layout.cremote_shutdown_time_dialog, null);
         mShutdownTimeDialog = new Dialog(this, R.style.AppThemeDialogNoTitleBar2);
-        mShutdownTimeDialog.setContentView(shutdownTimeDialog);
+        mShutdownTimeDialog.setContentView(dialogView);
 
         //Shutdown now.
-        shutdownTimeDialog.findViewById(R.id.immediately_shutdown).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.immediately_shutdown).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_now");
                 // PC time is the phone time mapped by AppConfig, so the deadline follows the PC
@@ -76,7 +76,7 @@ public class CShutdownActivity extends BaseActivity {
         });
 
         //Shut down in half an hour.
-        shutdownTimeDialog.findViewById(R.id.half_hour_shutdown).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.half_hour_shutdown).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_30");
                 // 30 * 60 * 1000 = 1,800,000 ms, which is half an hour ahead on the PC clock.
@@ -87,7 +87,7 @@ public class CShutdownActivity extends BaseActivity {
         });
 
         //Shut down in an hour.
-        shutdownTimeDialog.findViewById(R.id.one_hour_shutdown).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.one_hour_shutdown).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_60");
                 // 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
@@ -98,7 +98,7 @@ public class CShutdownActivity extends BaseActivity {
         });
 
         //Shut down in two hours.
-        shutdownTimeDialog.findViewById(R.id.two_hour_shutdown).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.two_hour_shutdown).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_120");
                 // 120 * 60 * 1000 = 7,200,000 ms, which is two hours. This still fits in an int
@@ -110,7 +110,7 @@ public class CShutdownActivity extends BaseActivity {
         });
 
         //Cancel shutdown.
-        shutdownTimeDialog.findViewById(R.id.cancel_shutdown).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.cancel_shutdown).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_cancel");
 
@@ -121,7 +121,7 @@ public class CShutdownActivity extends BaseActivity {
         });
 
         //Cancel dialog.
-        shutdownTimeDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener(){
+        dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MobclickAgent.onEvent(getApplicationContext(), "event_cshutdown_shutdown_dg_cl");
                 mShutdownTimeDialog.dismiss();

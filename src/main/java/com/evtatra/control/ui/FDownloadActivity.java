@@ -702,7 +702,7 @@ public class FDownloadActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// 初始化属性
-			holder.setPostion(position);
+			holder.setPosition(position);
 			// 初始化数据
 			final NetworkFile networkFile = mFileArray.get(position);
 			// Folders, type 1, only get an icon. File types 2 to 10 also fill in the size, the
@@ -753,7 +753,7 @@ public class FDownloadActivity extends BaseActivity {
 					holder.fileProgress.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					holder.fileCancel.setVisibility(networkFile.isDownloading() ? View.VISIBLE : View.GONE);
 					break;
-				case FileUtil.TYPE_EXECEL:
+				case FileUtil.TYPE_EXCEL:
 					holder.fileLogo.setTag(R.drawable.excel);
 					holder.fileLogo.setImageResource(R.drawable.excel);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(networkFile.getSize()));
@@ -820,7 +820,7 @@ public class FDownloadActivity extends BaseActivity {
 			@ViewInject(R.id.file_cancel)
 			public Button fileCancel;
 
-			public void setPostion(int position) {
+			public void setPosition(int position) {
 				this.position = position;
 			}
 

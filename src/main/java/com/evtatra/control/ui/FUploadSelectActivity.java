@@ -341,7 +341,7 @@ public class FUploadSelectActivity extends BaseActivity {
 			}
 			// Holders are recycled across rows, so the position must be refreshed on every bind.
 			// Otherwise the click handlers would act on a stale entry.
-			viewHolder.setPostion(position);
+			viewHolder.setPosition(position);
 			NetworkFile networkFile = mFileArray.get(position);
 			switch (networkFile.getType()) {
 			case FileUtil.TYPE_FOLDER:
@@ -365,7 +365,7 @@ public class FUploadSelectActivity extends BaseActivity {
 			
 			private int position;
 			
-			public void setPostion(int position) {
+			public void setPosition(int position) {
 				this.position = position;
 			}
 			

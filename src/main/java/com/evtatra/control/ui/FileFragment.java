@@ -211,7 +211,7 @@ public class FileFragment extends Fragment {
 			}
 			// The holder is shared across reuse, so its position is reset on every bind for the
 			// click handlers.
-			holder.setPostion(position);
+			holder.setPosition(position);
 			NetworkFile file = mFileArray.get(position);
 			switch (file.getType()) {
 				case FileUtil.TYPE_FOLDER:
@@ -247,7 +247,7 @@ public class FileFragment extends Fragment {
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
 					break;
-				case FileUtil.TYPE_EXECEL:
+				case FileUtil.TYPE_EXCEL:
 					holder.fileLogo.setImageResource(R.drawable.excel);
 					holder.fileSize.setText(UnitUtil_B.formatUnit(file.getSize()));
 					holder.fileSelect.setChecked(file.isSelect());
@@ -286,8 +286,8 @@ public class FileFragment extends Fragment {
 			
 			private int position;
 			
-			public void setPostion(int _position) {
-				this.position = _position;
+			public void setPosition(int position) {
+				this.position = position;
 			}
 			
 			@OnClick(R.id.parent_select)

@@ -56,11 +56,11 @@ public class ImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tracksView = inflater.inflate(R.layout.image_fragment, container, false);
+        View view = inflater.inflate(R.layout.image_fragment, container, false);
         // Injection must run before initView, which uses the injected list view.
-        ViewUtils.inject(this, tracksView);
+        ViewUtils.inject(this, view);
         initView();
-        return tracksView;
+        return view;
     }
 
     private void initView() {
@@ -69,13 +69,12 @@ public class ImageFragment extends Fragment {
 
         // Passes the phone's root, with MediaType.IMAGE, to syncNetworkFileHttp to get the folder rows
         // shown here.
-        NetworkFile array = PhoneNetworkFileUtil.getPhoneFile();
-        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, array);
-        updateUI(imageArray);
+        updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE,
+                PhoneNetworkFileUtil.getPhoneFile()));
     }
 
     @OnItemClick(R.id.image_list)
-    public void onItemClick(AdapterView<?> adapter, View parent, int pos, long id) {
+    public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
         // pos indexes mImageArray directly, so the list must not change between binding and the
         // click.
         NetworkFile networkFile = mImageArray.get(pos);
@@ -138,7 +137,7 @@ public class ImageFragment extends Fragment {
             } else {
                 holder = (ViewHolder) contentView.getTag();
             }
-            holder.setPostion(position);
+            holder.setPosition(position);
 
             NetworkFile networkFile = mImageArray.get(position);
             // Tags the image view with its URL, matching the URL passed to display just below.
@@ -146,7 +145,7 @@ public class ImageFragment extends Fragment {
             mBitmapUtil.display(getActivity(), holder.fileLogo, networkFile.getUrl());
             holder.fileName.setText(networkFile.getFileName());
             // Size is shown as a count with the 张 unit, i.e. the number of pictures in the folder.
-            holder.fileSzie.setText(networkFile.getSize() + "张");
+            holder.fileSize.setText(networkFile.getSize() + "张");
 
             // Fetches the folder's children on every bind so the counts reflect selections made in
             // the grid view.
@@ -191,7 +190,7 @@ public class ImageFragment extends Fragment {
             public TextView fileName; // 文件名
 
             @ViewInject(R.id.file_size)
-            public TextView fileSzie; // 图片张数
+            public TextView fileSize; // 图片张数
 
             @ViewInject(R.id.file_num)
             public TextView fileNum; // 选择文件的个数
@@ -208,7 +207,7 @@ public class ImageFragment extends Fragment {
              */
             private int position;
 
-            public void setPostion(int position) {
+            public void setPosition(int position) {
                 this.position = position;
             }
 

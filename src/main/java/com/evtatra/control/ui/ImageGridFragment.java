@@ -54,18 +54,18 @@ public class ImageGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tracksView = inflater.inflate(R.layout.image_grid_fragment, container, false);
-        ViewUtils.inject(this, tracksView);
+        View view = inflater.inflate(R.layout.image_grid_fragment, container, false);
+        ViewUtils.inject(this, view);
         initView();
-        return tracksView;
+        return view;
     }
 
     @OnItemClick(R.id.image_grid_grid)
-    public void onItemClick(AdapterView<?> adapter, View parent, int pos, long id) {
+    public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
         MobclickAgent.onEvent(getActivity(), "event_fuploadimage_select_singl");
         // Toggles the clicked cell's checkbox, then copies its new state into the model so the
         // grid and the upload list agree.
-        CheckBox select = (CheckBox) parent.findViewById(R.id.file_select);
+        CheckBox select = (CheckBox) view.findViewById(R.id.file_select);
         select.setChecked(!select.isChecked());
         NetworkFile networkFile = mImageArray.get(pos);
         networkFile.setSelect(select.isChecked());
@@ -100,8 +100,7 @@ public class ImageGridFragment extends Fragment {
 
         // Loads only the pictures inside the chosen folder, with the same MediaType.IMAGE used by the
         // folder list.
-        List<NetworkFile> imageArray = PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, mNetworkFile);
-        updateUI(imageArray);
+        updateUI(PhoneNetworkFileUtil.syncNetworkFileHttp(PhoneNetworkFileUtil.MediaType.IMAGE, mNetworkFile));
     }
 
     /**
@@ -154,7 +153,7 @@ public class ImageGridFragment extends Fragment {
             } else {
                 holder = (ViewHolder) contentView.getTag();
             }
-            holder.setPostion(position);
+            holder.setPosition(position);
 
             NetworkFile networkFile = mImageArray.get(position);
             holder.fileLogo.setTag(networkFile.getUrl());
@@ -181,7 +180,7 @@ public class ImageGridFragment extends Fragment {
              */
             private int position;
 
-            public void setPostion(int position) {
+            public void setPosition(int position) {
                 this.position = position;
             }
 

@@ -21,10 +21,10 @@ public class ImageMainFragment extends Fragment{
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tracksView = inflater.inflate(R.layout.image_main_fragment, container, false);
-        ViewUtils.inject(this, tracksView);
+        View view = inflater.inflate(R.layout.image_main_fragment, container, false);
+        ViewUtils.inject(this, view);
         initView();
-        return tracksView;
+        return view;
     }
 
 	private void initView() {
@@ -43,14 +43,14 @@ public class ImageMainFragment extends Fragment{
 	 * back.
 	 */
 	public boolean onBackPressed() {
-		boolean isConsumer = false;
+		boolean isConsumed = false;
 		// The exact class is compared, so a subclass would not match.
 		if(mCurrentFragment.getClass() == ImageGridFragment.class){
 			getFragmentManager().popBackStack();
 			mCurrentFragment = mImageFragment; 
-			isConsumer = true;
+			isConsumed = true;
 		}
-		return isConsumer;
+		return isConsumed;
 	}
 	
 	

@@ -130,7 +130,7 @@ public class JuniorActivity extends BaseActivity {
                             if ("success".equals(state)) {
                                 JSONArray array = json.getJSONArray("devList");
                                 if (array != null) {
-                                    JuniorActivity.this.updateUI(ParseUtil.perseToNOBlackPhone(array));
+                                    JuniorActivity.this.updateUI(ParseUtil.parseToNOBlackPhone(array));
                                 }
                             } else if ("No_Permission".equals(state)) {
                                 UIUtil.showNoAuthDialog(JuniorActivity.this);

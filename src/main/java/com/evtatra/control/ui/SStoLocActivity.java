@@ -135,14 +135,14 @@ public class SStoLocActivity extends BaseActivity {
 		if (childs != null) { // 如果不为空，再判断是文件还是文件夹
 			for (File child : childs) {
 				if (!child.isFile()) { // 只把文件夹添加到列表中
-					NetworkFile _networkFile = new NetworkFile();
-					_networkFile.setFileName(child.getName());
+					NetworkFile childFolder = new NetworkFile();
+					childFolder.setFileName(child.getName());
 					// A child's path is the parent's full path, so for "/sdcard" a child "x" gets
 					// path "/sdcard" and name "x".
-					_networkFile.setFilePath(networkFile.getFilePath() + File.separator + networkFile.getFileName());
-					_networkFile.setUrl(networkFile.getUrl());
-					_networkFile.setType(FileUtil.TYPE_FOLDER); // 文件夹
-					listFiles.add(_networkFile);
+					childFolder.setFilePath(networkFile.getFilePath() + File.separator + networkFile.getFileName());
+					childFolder.setUrl(networkFile.getUrl());
+					childFolder.setType(FileUtil.TYPE_FOLDER); // 文件夹
+					listFiles.add(childFolder);
 				}
 			}
 		}
@@ -255,7 +255,7 @@ public class SStoLocActivity extends BaseActivity {
 				holder = (ViewHolder) contentView.getTag();
 			}
 
-			holder.setPostion(position);
+			holder.setPosition(position);
 
 			NetworkFile networkFile = mFileArray.get(position);
 			switch (networkFile.getType()) {
@@ -289,7 +289,7 @@ public class SStoLocActivity extends BaseActivity {
 
 			private int position;
 
-			public void setPostion(int position) {
+			public void setPosition(int position) {
 				this.position = position;
 			}
 

@@ -134,11 +134,11 @@ public class SSwitchActivity extends BaseActivity {
     public void onHostItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Section headers are Strings; only exact Host instances are actionable, a subclass would
         // also be ignored.
-        Object Object = mHostArray.get(position);
-        if (Object.getClass() != Host.class) {
+        Object item = mHostArray.get(position);
+        if (item.getClass() != Host.class) {
             return;
         }
-        Host host = (Host) Object;
+        Host host = (Host) item;
         // Authorised hosts that are online open the home screen and become the current host;
         // unauthorised ones go to the apply screen with the host passed as an extra.
         if (host.isAuth()) {
@@ -200,9 +200,9 @@ public class SSwitchActivity extends BaseActivity {
 
         mSearchUtil.scanHostHttp(this, new SearchUtil.SearchCallBack() {
             @Override
-            public void searchComplete(int res, List<Host> locAuthHosts,
+            public void searchComplete(int state, List<Host> locAuthHosts,
                                        List<Host> searchLocHosts, List<Host> searchRemoteHosts) {
-                updateUI(res, locAuthHosts, searchLocHosts, searchRemoteHosts);
+                updateUI(state, locAuthHosts, searchLocHosts, searchRemoteHosts);
             }
         });
     }
@@ -211,7 +211,7 @@ public class SSwitchActivity extends BaseActivity {
      * Rebuilds the list as: current host, other authorised hosts, then unauthorised local hosts,
      * each group headed by a title only when it has entries.
      */
-    private synchronized void updateUI(int res, List<Host> locAuthHosts,
+    private synchronized void updateUI(int state, List<Host> locAuthHosts,
                                        List<Host> searchLocHosts, List<Host> searchRemoteHosts) {
 
         // The auth states are set before unauthorised hosts are derived, since the derivation

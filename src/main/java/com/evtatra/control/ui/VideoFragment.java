@@ -103,7 +103,7 @@ public class VideoFragment extends Fragment {
             }
             // Click handlers read the item through this stored position, so it has to be refreshed
             // whenever a recycled row is rebound.
-            holder.setPostion(position);
+            holder.setPosition(position);
             NetworkFile networkFile = mVideoArray.get(position);
             holder.fileLogo.setImageResource(R.drawable.video);
             holder.fileName.setText(networkFile.getFileName());
@@ -121,7 +121,7 @@ public class VideoFragment extends Fragment {
 
             private int position;
 
-            public void setPostion(int position) {
+            public void setPosition(int position) {
                 this.position = position;
             }
 

@@ -285,13 +285,13 @@ public class WHomeActivity extends BaseActivity {
         initRecord();
         initTitle();
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("broadcast.screenshot");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
+        IntentFilter screenshotFilter = new IntentFilter();
+        screenshotFilter.addAction("broadcast.screenshot");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, screenshotFilter);
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("broadcast.download");
-        registerReceiver(mDownloadReceiver, filter2);
+        IntentFilter downloadFilter = new IntentFilter();
+        downloadFilter.addAction("broadcast.download");
+        registerReceiver(mDownloadReceiver, downloadFilter);
 
         mShakeController.registerShake(this,new UMSensorStrategy() {
 
@@ -613,13 +613,13 @@ public class WHomeActivity extends BaseActivity {
     }
 
     private int checkSelectNum() {
-        int index = 0;
+        int count = 0;
         for (DownloadInfo record : mRecordArray) {
             if (record.isSelect()) {
-                index++;
+                count++;
             }
         }
-        return index;
+        return count;
     }
 
 
@@ -918,7 +918,7 @@ public class WHomeActivity extends BaseActivity {
                     case FileUtil.TYPE_DOC:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_word);
                         break;
-                    case FileUtil.TYPE_EXECEL:
+                    case FileUtil.TYPE_EXCEL:
                         holder.recordLogo.setBackgroundResource(R.drawable.record_excel);
                         break;
                     case FileUtil.TYPE_PICTURE:
@@ -969,7 +969,7 @@ public class WHomeActivity extends BaseActivity {
                     case FileUtil.TYPE_VIDEO:
                     case FileUtil.TYPE_AUDIO:
                     case FileUtil.TYPE_PPT:
-                    case FileUtil.TYPE_EXECEL:
+                    case FileUtil.TYPE_EXCEL:
                     case FileUtil.TYPE_PDF:
                     case FileUtil.TYPE_DOC:
                     case FileUtil.TYPE_OTHER:
@@ -1104,10 +1104,10 @@ public class WHomeActivity extends BaseActivity {
         public String menuName;
         public int menuOper;
 
-        public MenuEntity(int setLogoRes, String setNameStr, int setOperRes) {
-            menuLogo = setLogoRes;
-            menuName = setNameStr;
-            menuOper = setOperRes;
+        public MenuEntity(int logoRes, String name, int operRes) {
+            menuLogo = logoRes;
+            menuName = name;
+            menuOper = operRes;
         }
     }
 

@@ -95,7 +95,7 @@ public class WiFiActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int itemId) {
+        public long getItemId(int position) {
             return 0;
         }
 

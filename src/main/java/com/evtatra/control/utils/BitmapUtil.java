@@ -21,7 +21,7 @@ public class BitmapUtil {
      * The cache is per instance, but the ImageLoader is shared across all instances through a
      * static field.
      */
-    private Map<String, Bitmap> sBitmapMap = new HashMap<>();
+    private Map<String, Bitmap> mBitmapMap = new HashMap<>();
     private static ImageLoader sImageLoader;
 
     public static ImageLoader getImageLoader(){
@@ -32,14 +32,14 @@ public class BitmapUtil {
     }
 
     public void display(Context context, ImageView iv, String url) {
-        if(sBitmapMap.containsKey(url)){
-            Bitmap bitmap = sBitmapMap.get(url);
+        if(mBitmapMap.containsKey(url)){
+            Bitmap bitmap = mBitmapMap.get(url);
             // A recycled bitmap cannot be drawn, so it is dropped and the image is fetched again.
             if(!bitmap.isRecycled()) {
-                iv.setImageBitmap(sBitmapMap.get(url));
+                iv.setImageBitmap(mBitmapMap.get(url));
                 return;
             }else{
-                sBitmapMap.remove(url);
+                mBitmapMap.remove(url);
             }
         }
         // Clears the previous image so a recycled view does not show stale content while loading.
@@ -52,18 +52,18 @@ public class BitmapUtil {
      * be drawn afterwards.
      */
     public void recycle() {
-        Iterator<String> iterator= sBitmapMap.keySet().iterator();
+        Iterator<String> iterator= mBitmapMap.keySet().iterator();
         while(iterator.hasNext()){
-            Bitmap bitmap = sBitmapMap.get(iterator.next());
+            Bitmap bitmap = mBitmapMap.get(iterator.next());
             if(!bitmap.isRecycled()){
                 bitmap.recycle();
             }
         }
-        sBitmapMap.clear();
+        mBitmapMap.clear();
     }
 
     public static DisplayImageOptions getOptions() {
-        // Memory caching is turned off because loaded bitmaps are kept in sBitmapMap instead.
+        // Memory caching is turned off because loaded bitmaps are kept in mBitmapMap instead.
         // RGB_565 uses 2 bytes per pixel instead of 4.
         return new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
                 .considerExifParams(true).showImageOnLoading(null)
@@ -78,7 +78,7 @@ public class BitmapUtil {
             if (loadedImage != null) {
                 // The bitmap is cached before the tag check, even when the view has since been
                 // rebound to another URL.
-                sBitmapMap.put(imageUri, loadedImage);
+                mBitmapMap.put(imageUri, loadedImage);
                 ImageView imageView = (ImageView) view;
                 Object tag = imageView.getTag();
                 // The tag must not be null here or getClass throws. An Integer tag is a resource

@@ -312,26 +312,26 @@ public class FileUtil {
 	public final static int TYPE_VIDEO = 4;
 	public final static int TYPE_AUDIO = 5;
 	public final static int TYPE_PPT = 6;
-	public final static int TYPE_EXECEL = 7;
+	public final static int TYPE_EXCEL = 7;
 	public final static int TYPE_PDF = 8;
 	public final static int TYPE_DOC = 9;
 	public final static int TYPE_OTHER = 10;
 
-	public static final String REG_PICTUPE = "(gif)|(eps)|(dcs)|(jpg)|(jpeg)|(jpe)|(pcx)|(png)|(bmp)";
+	public static final String REG_PICTURE = "(gif)|(eps)|(dcs)|(jpg)|(jpeg)|(jpe)|(pcx)|(png)|(bmp)";
 	public static final String REG_ZIP = "(zip)|(rar)|(iso)|(7z)|(cab)";
 	public static final String REG_VIDEO = "(avi)|(mpg)|(asf)|(wmv)|(navi)|(3gp)|(mkv)|(flv)|(mp4)";
 	public static final String REG_AUDIO = "(wav)|(mp3)|(wma)|(wav)|(ogg)|(ape)|(aac)";
 	public static final String REG_PPT = "(ppt)|(pptx)";
-	public static final String REG_EXECEL = "(xls)|(xlsx)";
+	public static final String REG_EXCEL = "(xls)|(xlsx)";
 	public static final String REG_PDF = "pdf";
 	public static final String REG_DOC = "(doc)|(docx)";
 
-	public static int checkFileType(String checkItsEnd) {
+	public static int checkFileType(String fileName) {
 
-		String fileEnd = checkItsEnd.toLowerCase().substring(
-				checkItsEnd.lastIndexOf(".") + 1);
+		String fileEnd = fileName.toLowerCase().substring(
+				fileName.lastIndexOf(".") + 1);
 
-		if (fileEnd.matches(REG_PICTUPE)) {
+		if (fileEnd.matches(REG_PICTURE)) {
 			return TYPE_PICTURE;
 		} else if (fileEnd.matches(REG_ZIP)) {
 			return TYPE_ZIP;
@@ -341,8 +341,8 @@ public class FileUtil {
 			return TYPE_AUDIO;
 		} else if (fileEnd.matches(REG_PPT)) {
 			return TYPE_PPT;
-		} else if (fileEnd.matches(REG_EXECEL)) {
-			return TYPE_EXECEL;
+		} else if (fileEnd.matches(REG_EXCEL)) {
+			return TYPE_EXCEL;
 		} else if (fileEnd.matches(REG_PDF)) {
 			return TYPE_PDF;
 		} else if (fileEnd.matches(REG_DOC)) {
@@ -352,12 +352,12 @@ public class FileUtil {
 		}
 	}
 	
-	public static String getDataType(String paramString) {
+	public static String getDataType(String path) {
         String type = "*/*";
-        int index = paramString.lastIndexOf(".");
+        int index = path.lastIndexOf(".");
         if (index < 0)
             return type;
-        String end = paramString.substring(index, paramString.length())
+        String end = path.substring(index, path.length())
                 .toLowerCase();
         if (end == "")
             return type;

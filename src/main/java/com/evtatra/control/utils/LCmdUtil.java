@@ -269,9 +269,9 @@ public class LCmdUtil {
             JSONObject paramJson = new JSONObject();
             JSONUtil.jsonPut(paramJson, "PhoneID", phone.getPhoneId());
             JSONUtil.jsonPut(paramJson, "event", "Enable");
-            JSONObject blackDevice = new JSONObject();
-            JSONUtil.jsonPut(blackDevice, "devMac", mac);
-            JSONUtil.jsonPut(paramJson, "eventParam", blackDevice);
+            JSONObject device = new JSONObject();
+            JSONUtil.jsonPut(device, "devMac", mac);
+            JSONUtil.jsonPut(paramJson, "eventParam", device);
 
             JSONUtil.jsonPut(resultJSON, "param", paramJson);
         }
@@ -294,11 +294,11 @@ public class LCmdUtil {
             JSONObject paramJson = new JSONObject();
             JSONUtil.jsonPut(paramJson, "PhoneID", phone.getPhoneId());
             JSONUtil.jsonPut(paramJson, "event", "LimitSpeed");
-            JSONObject blackDevice = new JSONObject();
-            JSONUtil.jsonPut(blackDevice, "devMac", mac);
-            JSONUtil.jsonPut(blackDevice, "MaxUpSpeed", upSpeed);
-            JSONUtil.jsonPut(blackDevice, "MaxDownSpeed", downSpeed);
-            JSONUtil.jsonPut(paramJson, "eventParam", blackDevice);
+            JSONObject device = new JSONObject();
+            JSONUtil.jsonPut(device, "devMac", mac);
+            JSONUtil.jsonPut(device, "MaxUpSpeed", upSpeed);
+            JSONUtil.jsonPut(device, "MaxDownSpeed", downSpeed);
+            JSONUtil.jsonPut(paramJson, "eventParam", device);
 
             JSONUtil.jsonPut(resultJSON, "param", paramJson);
         }

@@ -67,11 +67,11 @@ public class NetworkUtil {
     public static String getDefaultGateway() {
         WifiManager wifi = (WifiManager) ControlApp.getCtx().getSystemService(
                 Context.WIFI_SERVICE);
-        DhcpInfo d = wifi.getDhcpInfo();
+        DhcpInfo dhcpInfo = wifi.getDhcpInfo();
         
         // The gateway is a little-endian int, so the lowest byte is the first octet. For example,
         // 0x0101A8C0 gives 192.168.1.1.
-        int gateway = d.gateway;
+        int gateway = dhcpInfo.gateway;
         
         Log.i("CmdUtil", "" + (gateway & 0xff) + "." + (gateway >> 8 & 0xff) + "."
                 + (gateway >> 16 & 0xff) + "." + (gateway >> 24 & 0xff));

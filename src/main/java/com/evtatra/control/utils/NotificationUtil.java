@@ -86,14 +86,14 @@ public class NotificationUtil {
      * The upload notification is built like the download one, but tapping it sends a broadcast
      * instead of opening a file.
      */
-    public synchronized static void notifyUpload(Context context, String str, int notifyID) {
+    public synchronized static void notifyUpload(Context context, String title, int notifyID) {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE); // 获取系统服务
 
         // 第一步是对Notification的属性进行配置
         long when = System.currentTimeMillis();
         // 构建完整的Notification对象
-        Notification notification = new Notification(android.R.drawable.stat_sys_upload, str, when);
+        Notification notification = new Notification(android.R.drawable.stat_sys_upload, title, when);
 
         // 第二步就是对Notification的显示效果进行配置
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -102,7 +102,7 @@ public class NotificationUtil {
                 R.layout.upload_layout);
         notifyViews.setViewVisibility(R.id.progress_bar, View.VISIBLE);
         notifyViews.setViewVisibility(R.id.txtProcess, View.VISIBLE);
-        notifyViews.setTextViewText(R.id.upload_des, str);
+        notifyViews.setTextViewText(R.id.upload_des, title);
         notifyViews.setTextViewText(R.id.txtProcess, "0%");
         notifyViews.setProgressBar(R.id.progress_bar, 100, 0, false);
         notification.contentView = notifyViews;
@@ -119,21 +119,21 @@ public class NotificationUtil {
      * percent is a fraction from 0 to 1; for example, 0.375 shows as 37%. Calling this with an id
      * that was never registered throws.
      */
-    public synchronized static void updateUploadNotify(double perecent, int notifyId) {
+    public synchronized static void updateUploadNotify(double percent, int notifyId) {
         NotificationManager mNotificationManager = (NotificationManager) ControlApp.getCtx()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification myNotification = notifyMap.get(notifyId);
         // A new RemoteViews each time: actions set on the old one would pile up with every update.
         RemoteViews notifyViews = new RemoteViews(ControlApp.getCtx().getPackageName(), R.layout.upload_layout);
         notifyViews.setTextViewText(R.id.upload_des, myNotification.tickerText);
-        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
+        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (percent * 100),
                 false);
-        notifyViews.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        notifyViews.setTextViewText(R.id.txtProcess, ((int) (percent * 100)) + "%");
         myNotification.contentView = notifyViews;
         mNotificationManager.notify(notifyId, myNotification);
         // Only an exact 1.0 cancels the notification; a value that falls just short leaves it on
         // screen.
-        if (perecent == 1.0) {
+        if (percent == 1.0) {
 
             myNotification.icon = android.R.drawable.stat_sys_upload_done;
             cancelNotify(notifyId);
@@ -143,7 +143,7 @@ public class NotificationUtil {
     /**
      * Works the same way as updateUploadNotify, but the finished icon is the download-done one.
      */
-    public synchronized static void updateDownlaodNotify(double perecent, int notifyId) {
+    public synchronized static void updateDownloadNotify(double percent, int notifyId) {
         NotificationManager mNotificationManager = (NotificationManager) ControlApp.getCtx()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -151,12 +151,12 @@ public class NotificationUtil {
         // A new RemoteViews each time: actions set on the old one would pile up with every update.
         RemoteViews notifyViews = new RemoteViews(ControlApp.getCtx().getPackageName(), R.layout.download_layout);
         notifyViews.setTextViewText(R.id.download_des, myNotification.tickerText);
-        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (perecent * 100),
+        notifyViews.setProgressBar(R.id.progress_bar, 100, (int) (percent * 100),
                 false);
-        notifyViews.setTextViewText(R.id.txtProcess, ((int) (perecent * 100)) + "%");
+        notifyViews.setTextViewText(R.id.txtProcess, ((int) (percent * 100)) + "%");
         myNotification.contentView = notifyViews;
         mNotificationManager.notify(notifyId, myNotification);
-        if (perecent == 1.0) {
+        if (percent == 1.0) {
             myNotification.icon = android.R.drawable.stat_sys_download_done;
             cancelNotify(notifyId);
         }

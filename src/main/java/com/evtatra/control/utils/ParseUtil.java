@@ -58,14 +58,14 @@ public class ParseUtil {
 				lineHosts = new ArrayList<>();
                 // Local host records are loaded once before the loop so that each entry can take a
                 // saved name without a lookup per element.
-                List<Host> locAuthHost = DBDao.instance().getDBUtils().findAll(Host.class);
+                List<Host> locAuthHosts = DBDao.instance().getDBUtils().findAll(Host.class);
 				for (int i = 0; i < hostNum; i++) {
 					JSONObject hostJson = onlineHostArray.getJSONObject(i);
 					if (hostJson.getInt("control_type") == 2 && hostJson.getBoolean("falg")) {
 						Host host = new Host();
 						host.setHostId(hostJson.getInt("control_id"));
 						// Falls back to the unknown-name string when no saved host has this id.
-						host.setName(getNameByHostId(hostJson.getInt("control_id"), locAuthHost));
+						host.setName(getNameByHostId(hostJson.getInt("control_id"), locAuthHosts));
 						host.setAuth(true);
 						host.setLineHost(true);
 						lineHosts.add(host);
@@ -129,13 +129,13 @@ public class ParseUtil {
 				int hostNum = authHostArray.length();
 				if (hostNum > 0) {
 					authHosts = new ArrayList<>();
-                    List<Host> locAuthHost = DBDao.instance().getDBUtils().findAll(Host.class);
+                    List<Host> locAuthHosts = DBDao.instance().getDBUtils().findAll(Host.class);
 					for (int i = 0; i < hostNum; i++) {
 						JSONObject hostJson = authHostArray.getJSONObject(i);
 						if (hostJson.getInt("control_type") == 2) {
 							Host host = new Host();
 							host.setHostId(hostJson.getInt("control_id"));
-							host.setName(getNameByHostId(hostJson.getInt("control_id"), locAuthHost));
+							host.setName(getNameByHostId(hostJson.getInt("control_id"), locAuthHosts));
 							host.setAuth(true);
 							// Hosts from the server are remote, so the local-network flag is
 							// cleared explicitly.
@@ -302,10 +302,10 @@ public class ParseUtil {
 	}
 
     /**
-     * @Title: perseToConnPhone
+     * @Title: parseToConnPhone
      * @Description: 解析已经连接手机信息
      */
-    public static List<Phone> perseToConnPhone(JSONArray phoneArray) {
+    public static List<Phone> parseToConnPhone(JSONArray phoneArray) {
         // Null input gives null. A JSON error returns the phones parsed so far.
         List<Phone> phoneList = null;
         if (null != phoneArray) {
@@ -337,10 +337,10 @@ public class ParseUtil {
     }
 
     /**
-     * @Title: perseToBlackPhone
+     * @Title: parseToBlackPhone
      * @Description: 解析黑名单手机信息
      */
-    public static List<Phone> perseToBlackPhone(JSONArray phoneArray) {
+    public static List<Phone> parseToBlackPhone(JSONArray phoneArray) {
         // Returns only ordinary phones flagged forbidden. Admins are never added.
         List<Phone> phoneList = null;
         if (null != phoneArray) {
@@ -378,7 +378,7 @@ public class ParseUtil {
     /**
      * 功能描述: 解析非黑名单手机信息
      */
-    public static List<Phone> perseToNOBlackPhone(JSONArray phoneArray) {
+    public static List<Phone> parseToNOBlackPhone(JSONArray phoneArray) {
         // Admins come first in input order, followed by non-blacklisted ordinary phones in input
         // order.
         List<Phone> phoneList = null;

@@ -23,8 +23,8 @@ import java.util.Map;
 public class PhoneNetworkFileUtil {
 
     private static Map<String, List<NetworkFile>>   sImageMap   = null;
-    private static List<NetworkFile>                sAudioMap   = null;
-    private static List<NetworkFile>                sVideoMap   = null;
+    private static List<NetworkFile>                sAudioList   = null;
+    private static List<NetworkFile>                sVideoList   = null;
     private static Map<String, List<NetworkFile>>   sFileMap    = null;
 
 
@@ -77,19 +77,19 @@ public class PhoneNetworkFileUtil {
             cursorImage.close();
         }
         if ((type & MediaType.ALL) == MediaType.AUDIO) {
-            sAudioMap = new ArrayList<>();
+            sAudioList = new ArrayList<>();
             String[] projectionAudio = { MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA };
             Cursor cursorAudio = context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionAudio, null, null, null);
-            parseAudioVideo(sAudioMap, cursorAudio, FileUtil.TYPE_AUDIO);
+            parseAudioVideo(sAudioList, cursorAudio, FileUtil.TYPE_AUDIO);
             cursorAudio.close();
         }
         if ((type & MediaType.ALL) == MediaType.VIDEO) {
-            sVideoMap = new ArrayList<>();
+            sVideoList = new ArrayList<>();
             String[] projectionVideo = { MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA };
             Cursor cursorVideo = context.getContentResolver().query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionVideo, null, null, null);
-            parseAudioVideo(sVideoMap, cursorVideo, FileUtil.TYPE_VIDEO);
+            parseAudioVideo(sVideoList, cursorVideo, FileUtil.TYPE_VIDEO);
             cursorVideo.close();
         }
         if ((type & MediaType.ALL) == MediaType.FILE) {
@@ -115,10 +115,10 @@ public class PhoneNetworkFileUtil {
                 list = sImageMap.get(networkFile.getFilePath() + File.separator + networkFile.getFileName());
             } break;
             case MediaType.AUDIO : {
-                list = sAudioMap;
+                list = sAudioList;
             } break;
             case MediaType.VIDEO : {
-                list = sVideoMap;
+                list = sVideoList;
             } break;
             case MediaType.FILE : {
                 // Relies on NetworkFile.equals to recognise the virtual root. Any other entry is
