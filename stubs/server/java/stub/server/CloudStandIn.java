@@ -1,6 +1,6 @@
 /**
- * Stand-in for the cloud relay server (heartbeat.example:10002, downloads.example:10014), following
- * shared/protocol.md: gives phones uids, knows which phones control which PC (the PC stand-in tells it
+ * Stand-in for the cloud relay server (heartbeat.example:10002, downloads.example:10014), following the
+ * app's wire format: gives phones uids, knows which phones control which PC (the PC stand-in tells it
  * through attach), relays remote commands to the attached PC stand-in in-process, queues each result
  * for the phone's next sync (delivered once) and serves the screenshot files by key.
  */

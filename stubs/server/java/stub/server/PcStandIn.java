@@ -1,6 +1,6 @@
 /**
  * Stand-in for the PC program that shares its Wi-Fi with the phone (reached at the phone's gateway,
- * port 999), following shared/protocol.md. Its drives are the one-letter subfolders of a root folder;
+ * port 999), following the app's wire format. Its drives are the one-letter subfolders of a root folder;
  * PCID, name, games (folders D:\games\NAME) and connected devices come from stubs/server/devices.json,
  * read from the working directory. Screenshots are generated PNGs (it stands in for a renderer).
  * Handlers of both stand-ins run under its lock.

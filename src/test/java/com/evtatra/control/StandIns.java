@@ -38,7 +38,7 @@ import stub.server.CloudStandIn;
 import stub.server.PcStandIn;
 
 /**
- * Test harness the job tests share: as a JUnit rule ({@code @Rule public StandIns standIns = new StandIns();})
+ * Test harness the tests share: as a JUnit rule ({@code @Rule public StandIns standIns = new StandIns();})
  * it starts the PC stand-in on 127.0.0.1:999 (drives in a temp folder) and the cloud stand-in on
  * 127.0.0.1:10002/10014 (linked to the PC, answering sync with a 1 s poll interval), and stops them after
  * the test. heartbeat.example and downloads.example reach 127.0.0.1 through src/test/resources/hosts.

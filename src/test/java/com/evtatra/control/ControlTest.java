@@ -69,10 +69,10 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 8-11: shutdown, lock, screenshot and game update, on the PC's LAN and through the cloud. */
+/** Shutdown, lock, screenshot and game update, on the PC's LAN and through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ControlJobTest {
+public class ControlTest {
     @Rule public StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<PermanentService> service;

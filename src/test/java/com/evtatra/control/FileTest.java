@@ -36,6 +36,7 @@ import com.evtatra.control.model.DownloadInfo;
 import com.evtatra.control.model.NetworkFile;
 import com.evtatra.control.model.Phone;
 import com.evtatra.control.model.UploadInfo;
+import com.evtatra.control.service.DownloadManager;
 import com.evtatra.control.service.PermanentService;
 import com.evtatra.control.service.UploadManager;
 import com.evtatra.control.ui.ApplyActivity;
@@ -76,10 +77,10 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 12-16: the PC's files, uploads from the phone, home's records and the storage folder. */
+/** The PC's files, uploads from the phone, home's records and the storage folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FileJobTest {
+public class FileTest {
     @Rule
     public StandIns standIns = new StandIns();
     private ActivityController<WHomeActivity> home;
@@ -227,7 +228,7 @@ public class FileJobTest {
 
         File saved = new File(AppConfig.instance().getStorageLocationPath(), "slides.ppt");
         List<DownloadInfo> records = PermanentService.getDownloadManager(d).getDownloadRecord();
-        assertTrue(waitFor(() -> records.size() == 2 && records.get(0).getState() == 2 && records.get(1).getState() == 2));
+        assertTrue(waitFor(() -> records.size() == 2 && records.get(0).getState() == DownloadManager.STATE_SUCCESS && records.get(1).getState() == DownloadManager.STATE_SUCCESS));
         assertEquals("bytes of D/docs/slides.ppt", Files.readString(saved.toPath()));
         assertEquals("下载成功，请在首页的记录中查看", ShadowToast.getTextOfLatestToast());
         assertTrue(notified("report.txt") && notified("slides.ppt"));
@@ -259,7 +260,7 @@ public class FileJobTest {
         assertFalse(new File(standIns.root, "D/a.txt").exists());
         row(list, "c.txt").findViewById(R.id.parent_select).performClick();
         d.findViewById(R.id.fdownload_file).performClick(); // the renamed file downloads under its new name
-        assertTrue(waitFor(() -> records.size() == 1 && records.get(0).getState() == 2));
+        assertTrue(waitFor(() -> records.size() == 1 && records.get(0).getState() == DownloadManager.STATE_SUCCESS));
         assertEquals("bytes of D/a.txt", Files.readString(new File(AppConfig.instance().getStorageLocationPath(), "c.txt").toPath()));
 
         row(list, "c.txt").findViewById(R.id.parent_select).performClick();
@@ -269,7 +270,7 @@ public class FileJobTest {
         assertTrue(new File(standIns.root, "E/box/c.txt").exists());
         row(list, "b.txt").findViewById(R.id.parent_select).performClick();
         d.findViewById(R.id.fdownload_file).performClick(); // the open folder is still D:'s
-        assertTrue(waitFor(() -> records.size() == 2 && records.get(0).getState() == 2));
+        assertTrue(waitFor(() -> records.size() == 2 && records.get(0).getState() == DownloadManager.STATE_SUCCESS));
         assertEquals("bytes of D/b.txt", Files.readString(new File(AppConfig.instance().getStorageLocationPath(), "b.txt").toPath()));
 
         row(list, "b.txt").findViewById(R.id.parent_select).performClick();
@@ -300,7 +301,8 @@ public class FileJobTest {
     public static class Media extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            int type = uri.getPath().contains("images") ? 2 : uri.getPath().contains("audio") ? 5 : 4;
+            int type = uri.getPath().contains("images") ? FileUtil.TYPE_PICTURE
+                    : uri.getPath().contains("audio") ? FileUtil.TYPE_AUDIO : FileUtil.TYPE_VIDEO;
             MatrixCursor cursor = new MatrixCursor(projection);
             try {
                 Files.walk(Environment.getExternalStorageDirectory().toPath()).map(java.nio.file.Path::toFile)
@@ -418,7 +420,7 @@ public class FileJobTest {
         info.setFileSavePath(AppConfig.instance().getStorageLocationPath());
         info.setState(state);
         info.setFileLength(200);
-        info.setProgress(state == 2 ? 200 : 50);
+        info.setProgress(state == DownloadManager.STATE_SUCCESS ? 200 : 50);
         info.setDate(new Date());
         DBDao.instance().getDBUtils().saveOrUpdate(info);
         File f = new File(info.getFileSavePath(), name);
@@ -428,9 +430,9 @@ public class FileJobTest {
 
     @Test
     public void homeRecordsOpenShareCancelAndDelete() throws Exception {
-        record("shot.png", 2);
-        record("report.txt", 2);
-        record("part.zip", 1);
+        record("shot.png", DownloadManager.STATE_SUCCESS);
+        record("report.txt", DownloadManager.STATE_SUCCESS);
+        record("part.zip", DownloadManager.STATE_FAILURE);
         File dir = new File(AppConfig.instance().getStorageLocationPath());
         WHomeActivity home = startBound();
         AdapterView<?> records = home.findViewById(R.id.whome_record_list);
@@ -574,7 +576,7 @@ public class FileJobTest {
         assertEquals("DCIM", top.get(0).getFileName());
         List<NetworkFile> docs = PhoneNetworkFileUtil.syncNetworkFileHttp(MediaType.FILE, top.get(1));
         assertEquals("sub", docs.get(0).getFileName()); // folders first
-        assertEquals(1, docs.get(0).getType());
+        assertEquals(FileUtil.TYPE_FOLDER, docs.get(0).getType());
         assertEquals("b.txt", docs.get(1).getFileName());
         assertEquals(FileUtil.TYPE_OTHER, docs.get(1).getType());
         assertEquals(new File(sd, "Docs/b.txt").length(), docs.get(1).getSize());

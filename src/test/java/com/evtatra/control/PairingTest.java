@@ -59,10 +59,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 1-7: launch, registration, the PC lists, applying for control, switching, renaming/forgetting, home's menu. */
+/** Launch, registration, the PC lists, applying for control, switching, renaming/forgetting, home's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PairingJobTest {
+public class PairingTest {
     private static final String OTHER = "办公室电脑";
 
     @Rule

@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 17-18: the devices on the PC's Wi-Fi, blocking and unblocking them. */
+/** The devices on the PC's Wi-Fi, blocking and unblocking them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DevicesJobTest {
+public class DevicesTest {
     private static final String MAC = "f0:d1:a9:10:00:02";
     @Rule
     public StandIns standIns = new StandIns();
@@ -97,7 +97,7 @@ public class DevicesJobTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
     }
 
-    /** Job 17: the menu counts every device on the PC's Wi-Fi; the list shows admins first, then the devices not blocked. */
+    /** The menu counts every device on the PC's Wi-Fi; the list shows admins first, then the devices not blocked. */
     @Test
     public void connectedDevices() throws Exception {
         JuniorActivity junior = junior("devices_menu").get();
@@ -106,7 +106,7 @@ public class DevicesJobTest {
         assertEquals("管理员的手机 小明的iPhone 华为平板", rows(junior.findViewById(R.id.junior_list)));
     }
 
-    /** Job 18: block a device by swiping its row, unblock it from the blacklist by the row's button; the PC's table follows. */
+    /** Blocks a device by swiping its row, unblocks it from the blacklist by the row's button; the PC's table follows. */
     @Test
     public void blockAndUnblock() throws Exception {
         ActivityController<JuniorActivity> c = junior(null);
@@ -140,7 +140,7 @@ public class DevicesJobTest {
         assertEquals("管理员的手机 小明的iPhone 华为平板", rows(list));
     }
 
-    /** The PC leaves the LAN (another Wi-Fi, the network check of job 23): back on the list, it is empty and hints to bind. */
+    /** The PC leaves the LAN (another Wi-Fi, found by the network-change check): back on the list, it is empty and hints to bind. */
     @Test
     public void noPcOnLanEmptiesListAndHintsToBind() throws Exception {
         ActivityController<JuniorActivity> c = junior(null);

@@ -50,10 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 19-23: feedback, FAQ, update check and companion app from home's menu; heartbeat; network change. */
+/** Feedback, FAQ, update check and companion app from home's menu; heartbeat; network change. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenuAndBackgroundJobTest {
+public class MenuAndBackgroundTest {
     @Rule
     public StandIns standIns = new StandIns();
     private ServiceController<PermanentService> service;
