@@ -218,8 +218,8 @@ public class FileTest {
         assertTrue(waitFor(() -> text(d, R.id.fdownload_absolute_path).equals("D:/docs")));
         d.findViewById(R.id.header_left).performClick(); // up
         assertTrue(waitFor(() -> text(d, R.id.fdownload_absolute_path).equals("D:")));
-        click(list, "docs");
-        assertTrue(waitFor(() -> list.getCount() == 2));
+        click(list, "docs"); // D: also lists two entries (docs, games): wait for the folder itself
+        assertTrue(waitFor(() -> text(d, R.id.fdownload_absolute_path).equals("D:/docs")));
         row(list, "report.txt").findViewById(R.id.parent_select).performClick();
         row(list, "slides.ppt").findViewById(R.id.parent_select).performClick();
         assertEquals("下载(2)", text(d, R.id.fdownload_file));
