@@ -587,9 +587,7 @@ public class WHomeActivity extends BaseActivity {
     private void e_dsiplayScreenshotHttp(String url, String extName) {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("info", ECmdUtil.getDownFileJson(url).toString());
-        String fileName;
-        String lastName = url + "." + extName;
-        fileName = new File(lastName).getName();
+        String fileName = new File(url + "." + extName).getName();
         if (fileName.length() == 0 || ".".equals(fileName) || "..".equals(fileName)) {
             return;
         }
