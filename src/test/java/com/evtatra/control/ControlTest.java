@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -334,7 +335,7 @@ public class ControlTest {
         JSONObject shot = new JSONObject().put("cmd_state", 4).put("event_id", 17).put("cmd_fileType", "png").put("cmd_fileSize", 5);
         JSONObject file = new JSONObject().put("file_name", "k").put("param", shot.toString());
         JSONObject unfinished = new JSONObject().put("file_name", "u").put("param", shot.put("cmd_state", 1).toString());
-        List<Intent> sent = new java.util.ArrayList<>();
+        List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -23,8 +23,8 @@ import java.util.Map;
 public class PhoneNetworkFileUtil {
 
     private static Map<String, List<NetworkFile>>   sImageMap   = null;
-    private static List<NetworkFile>                sAudioList   = null;
-    private static List<NetworkFile>                sVideoList   = null;
+    private static List<NetworkFile>                sAudioList  = null;
+    private static List<NetworkFile>                sVideoList  = null;
     private static Map<String, List<NetworkFile>>   sFileMap    = null;
 
 
